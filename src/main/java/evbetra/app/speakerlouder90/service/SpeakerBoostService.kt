@@ -1,0 +1,133 @@
+package evbetra.app.speakerlouder90.service
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.IBinder
+import android.os.Messenger
+import android.util.Log
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import evbetra.app.speakerlouder90.R
+import evbetra.app.speakerlouder90.activities.MainActivity
+import evbetra.app.speakerlouder90.control.EqualizerManager
+import evbetra.app.speakerlouder90.utils.DebugLog
+import evbetra.app.speakerlouder90.utils.SessionManager
+
+class SpeakerBoostService: Service() {
+    /**
+     * One Messenger per service instance; every bound client gets this same binder.
+     */
+    private val messenger = Messenger(IncomingHandler())
+
+    companion object {
+        // Kept in the companion, so every instance shares them; any access before initUtils
+        // throws, and onDestroy depends on onCreate having set them.
+        private lateinit var sessionManager: SessionManager
+        private lateinit var settings: EqualizerManager
+    }
+
+    private fun initUtils() {
+        logError("initUtils")
+        sessionManager = SessionManager.create(this, "app_session")
+        settings = EqualizerManager.getInstance().also {
+            it.initialize(true)
+            it.loadSettings(sessionManager)
+        }
+    }
+
+    private fun logError(message: String, e: Throwable? = null) {
+        Log.e("SpeakerBoostService", message, e)
+        FirebaseCrashlytics.getInstance().log("E/SpeakerBoostService: " + message)
+    }
+
+    private fun createChannel(): String {
+        // Same id as in ServiceController, so both post to one channel.
+        val channel = "my_channel_01"
+        val channelName = "Volume booster channel"
+        if (Build.VERSION.SDK_INT >= 26) {
+            // The user-visible name of the channel.
+            val name: CharSequence = channelName
+            // The user-visible description of the channel.
+            var desc: String?
+            desc = "Volume booster loudness increasing"
+            val importance = NotificationManager.IMPORTANCE_LOW
+
+            val mChannel = NotificationChannel(channel, name, importance)
+            mChannel.run {
+                description = desc
+                enableLights(true)
+                lightColor = R.color.colorPrimary
+                enableVibration(true)
+                vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
+            }
+
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.createNotificationChannel(mChannel)
+        }
+        return channel
+    }
+
+    private fun startForegroundNotification() {
+        // Also recorded as a Crashlytics breadcrumb, not only in logcat.
+        logError("startServiceContent")
+        val notificationIntent = Intent(this, MainActivity::class.java)
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or
+                Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0)
+        // If going foreground fails it is only logged; the stored boost state is still applied
+        // below.
+        try {
+            val notification = if (Build.VERSION.SDK_INT >= 26) {
+                val channel = createChannel()
+                Notification.Builder(this, channel)
+                        .setContentTitle(getString(R.string.app_name))
+                        .setSmallIcon(R.drawable.ic_equalizer_on)
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true).build()
+            } else {
+                Notification.Builder(this)
+                        .setContentTitle(getString(R.string.app_name))
+                        .setSmallIcon(R.drawable.ic_equalizer_on)
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true).build()
+            }
+            // Id 8 is reused by ServiceController, whose updates replace this notification.
+            startForeground(8, notification)
+        } catch (ex: Exception) {
+            logError("ex--", ex)
+        }
+        // Reapplies the stored boost state each time the service is created.
+        if (settings.hasBoost()) {
+            settings.enableBoost()
+        } else {
+            settings.disableBoost()
+        }
+    }
+
+    override fun onBind(intent: Intent): IBinder {
+        return messenger.binder
+    }
+
+    override fun onCreate() {
+        logError("onCreate")
+        initUtils()
+        startForegroundNotification()
+    }
+
+    override fun onDestroy() {
+        DebugLog.log(this, "SpeakerBoostService", "onDestroy", "1")
+        settings.loadSettings(sessionManager)
+        logError("disabling equalizer")
+        settings.release()
+        logError("Destroying service")
+        // true also removes the foreground notification.
+        stopForeground(true)
+        DebugLog.log(this, "SpeakerBoostService", "onDestroy", "2")
+        super.onDestroy()
+    }
+}
