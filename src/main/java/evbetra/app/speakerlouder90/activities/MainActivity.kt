@@ -33,13 +33,17 @@ import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.control.BoostController
 import evbetra.app.speakerlouder90.control.EqualizerManager
 import evbetra.app.speakerlouder90.control.VolumeController
-import evbetra.app.speakerlouder90.control.updateVol
+import evbetra.app.speakerlouder90.control.ViewUpdatesKt.updateVol
 import evbetra.app.speakerlouder90.helpers.AdsHelper
 import evbetra.app.speakerlouder90.helpers.BillingHelper
-import evbetra.app.speakerlouder90.helpers.ServiceController
+import evbetra.app.speakerlouder90.helpers.bind
+import evbetra.app.speakerlouder90.helpers.isMyServiceRunning
+import evbetra.app.speakerlouder90.helpers.sendMessage
+import evbetra.app.speakerlouder90.helpers.updateNotification
+import evbetra.app.speakerlouder90.helpers.updateService
 import evbetra.app.speakerlouder90.fragments.AdvanceBoostFragment
 import evbetra.app.speakerlouder90.fragments.SimpleBoostFragment
-import evbetra.app.speakerlouder90.iap.BillingClientWrapper
+import evbetra.app.speakerlouder90.billing.BillingClientWrapper
 import evbetra.app.speakerlouder90.service.FloatingWidgetService
 import evbetra.app.speakerlouder90.utils.AdManager
 import evbetra.app.speakerlouder90.utils.AppSettings
@@ -81,12 +85,12 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
     lateinit var systemBoost: BoostController
 
     var ready = false
-    var billingClient: com.android.billingclient.api.b_2? = null
+    var billingClient: com.android.billingclient.api.BillingClient? = null
     var iapUtil: BillingClientWrapper? = null
 
     var pendingToken: String? = null
 
-    var rewardedAd: com.google.android.gms.ads.d0.b_2? = null
+    var rewardedAd: com.google.android.gms.ads.rewarded.RewardedAd? = null
     var versionCode: Int = 0
         private set
 
@@ -124,11 +128,11 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
         googleAds = AdManager.getInstance(this, sessionManager)
         googleAds.showInterstitialAd(false, true)
         googleAds.showInterstitialAdWithCallback(false, true, null)
-        settings = EqualizerManager.getInstance()
+        settings = EqualizerManager.Companion(null).getInstance()
         settings.initialize(true)
         systemVol = VolumeController.factory.getOrCreate(am, sessionManager)
         systemBoost = BoostController.factory.getOrCreate(settings, sessionManager)
-        AppSettings.setVolumeChanged(true)
+        AppSettings.isVolumeSyncPending = true
 
         // date format
         dateFormat = SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US)
@@ -166,7 +170,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
         logError("updateFloatingServiceButton")
         // The icon is lit only when overlay permission and widget support are both present and the
         // stored state is on. A missing state counts as on.
-        var status = (AppSettings.hasOverlayPermission(this) && AppSettings.isFloatingWidgetSupported(this))
+        var status = (AppSettings.hasOverlayPermission(this) && AppSettings.isAccessibilityServiceEnabled(this))
         if (status) {
             status = sessionManager.getBoolean("floating_widget_state", true)
         }
@@ -261,6 +265,11 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
         FirebaseCrashlytics.getInstance().log("E/MainActivity: $msg")
     }
 
+    /** Traces what the service helpers do, as logError does for lifecycle lines. */
+    fun showOnBack(message: String) {
+        logError(message)
+    }
+
     fun changeAppStyle(view: View) {
         val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
 
@@ -299,7 +308,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
     }
 
     fun floatingWidgetSwitch(view: View) {
-        val meetRequirement = (AppSettings.hasOverlayPermission(this) && AppSettings.isFloatingWidgetSupported(this))
+        val meetRequirement = (AppSettings.hasOverlayPermission(this) && AppSettings.isAccessibilityServiceEnabled(this))
 
         if (!meetRequirement) {
             AppSettings.requestRequiredPermissions(this)
@@ -338,7 +347,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
             // started here; from O onward it is not started in this method.
             103 -> {
                 showOnBack = false
-                val meetRequirement = (AppSettings.hasOverlayPermission(this) && AppSettings.isFloatingWidgetSupported(this))
+                val meetRequirement = (AppSettings.hasOverlayPermission(this) && AppSettings.isAccessibilityServiceEnabled(this))
                 if (meetRequirement) {
                     sessionManager.putBoolean("floating_widget_state", true)
                     if (!isFinishing)
@@ -462,7 +471,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
 
         // After either key, both fragments re-read the new level so their controls match the
         // system volume.
-        AppSettings.setVolumeChanged(true)
+        AppSettings.isVolumeSyncPending = true
         basicFragment.syncVolumeFromSystem()
         updateVol(advanceFragment)
         return true
@@ -485,19 +494,19 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
 
         // When the service is running, it binds only if no messenger exists yet, then sends
         // message 2. Otherwise the service is updated with the current equalizer level.
-        if (ServiceController.isServiceRunning(this)) {
+        if (isMyServiceRunning()) {
             DebugLog.log(this, tag, "onResume", "sendMessage");
             if (messenger == null) {
-                ServiceController.bindService(this)
+                bind()
             }
-            ServiceController.sendMessage(this, 2, 0, 0)
-            ServiceController.updateNotification(this)
+            sendMessage(2, 0, 0)
+            updateNotification()
 
         } else {
             val msg = StringBuilder()
-            msg.append("UpdateService ").append(settings.currentLevel())
+            msg.append("UpdateService ").append(settings.hasBoost())
             DebugLog.log(this, tag, "onResume", msg.toString());
-            ServiceController.updateService(this, settings.currentLevel())
+            updateService(settings.hasBoost())
         }
         updateFloatingServiceButton()
     }

@@ -127,9 +127,9 @@ class SettingActivity : AppCompatActivity() {
                             if (result.getResponseCode() == 0) {
                                 if (list != null) {
                                     for (skudetails in list) {
-                                        logError("Sku_Detail " + skudetails.a())
-                                        skudetails.b()
-                                        passPrice = skudetails.a()
+                                        logError("Sku_Detail " + skudetails.price)
+                                        skudetails.sku
+                                        passPrice = skudetails.price
                                         if (passPrice != null) {
                                             if (passPrice != null && passPrice!!
                                                     .contains(",")
@@ -241,10 +241,10 @@ class SettingActivity : AppCompatActivity() {
         }
         if (floatingWidgetRow != null) floatingWidgetRow!!.setOnClickListener {
                 val appSettings = AppSettings.instance
-                if (!appSettings.canDrawOverlays(this@SettingActivity) ||
+                if (!appSettings.hasOverlayPermission(this@SettingActivity) ||
                     !appSettings.isAccessibilityServiceEnabled(this@SettingActivity)
                 ) {
-                    appSettings.requestPermissions(this@SettingActivity)
+                    appSettings.requestRequiredPermissions(this@SettingActivity)
                     return@setOnClickListener
                 }
                 if (floatingWidgetSwitch != null) floatingWidgetSwitch!!.setChecked(!floatingWidgetSwitch!!.isChecked())
@@ -370,7 +370,7 @@ class SettingActivity : AppCompatActivity() {
         logError("onActivityResult : requestCode = $requestCode")
         when (requestCode) {
             102 ->
-                AppSettings.instance.requestPermissions(this@SettingActivity)
+                AppSettings.instance.requestRequiredPermissions(this@SettingActivity)
             103 -> {
                 if (AppSettings.instance.isAccessibilityServiceEnabled(this@SettingActivity))
                     if (floatingWidgetRow != null) floatingWidgetRow!!.performClick()
@@ -414,7 +414,7 @@ class SettingActivity : AppCompatActivity() {
         if (floatingWidgetSwitch != null) {
             val appSettings = AppSettings.instance
             floatingWidgetSwitch!!.setChecked(
-                appSettings.canDrawOverlays(this@SettingActivity)
+                appSettings.hasOverlayPermission(this@SettingActivity)
                 && appSettings.isAccessibilityServiceEnabled(this@SettingActivity)
                 && sessionManager.getBoolean("floating_widget_state", true)
             )
@@ -453,7 +453,7 @@ class SettingActivity : AppCompatActivity() {
         // Show remembered floating widget state state
         if (floatingWidgetSwitch != null) if (floatingWidgetSwitch != null) {
             val appSettings = AppSettings.instance
-            floatingWidgetSwitch!!.isChecked = appSettings.canDrawOverlays(this@SettingActivity)
+            floatingWidgetSwitch!!.isChecked = appSettings.hasOverlayPermission(this@SettingActivity)
                     && appSettings.isAccessibilityServiceEnabled(this@SettingActivity)
                     && sessionManager.getBoolean("floating_widget_state", true)
         }

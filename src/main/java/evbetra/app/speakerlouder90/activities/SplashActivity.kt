@@ -100,7 +100,7 @@ class SplashActivity : BaseActivity() {
 
         val log = "updateUI : methodCallOffline = $methodCallOffline " +
                 "\n: contains.IS_PREMIUM = ${sessionManager!!.contains("premiumpass")} " +
-                "\n: IS_PREMIUM = ${sessionManager!!.getFlag("premiumpass")} " +
+                "\n: IS_PREMIUM = ${sessionManager!!.getBoolean("premiumpass")} " +
                 "\n"
 
         log(log)
@@ -109,7 +109,7 @@ class SplashActivity : BaseActivity() {
 
         if (!methodCallOffline) {
 
-            if (sessionManager!!.contains("premiumpass") && !sessionManager!!.getFlag("premiumpass")) {
+            if (sessionManager!!.contains("premiumpass") && !sessionManager!!.getBoolean("premiumpass")) {
 
                 // Reloads only when an ad object exists and is neither loaded nor loading, so a
                 // repeated online update does not start a second request.
@@ -201,7 +201,7 @@ class SplashActivity : BaseActivity() {
 
         log(method)
 
-        loadingDialog = AppSettings.showLoadingDialog(this, getString(R.string.loading_wait))
+        loadingDialog = AppSettings.createLoadingDialog(this, getString(R.string.loading_wait))
         loadingDialog?.show()
     }
 
@@ -292,7 +292,7 @@ class SplashActivity : BaseActivity() {
 
         log(method)
 
-        sessionManager = SessionManager.get(this)
+        sessionManager = SessionManager.getInstance(this)
     }
 
     override fun logError(error: String, t: Throwable?) {

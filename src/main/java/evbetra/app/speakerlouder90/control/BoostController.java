@@ -4,7 +4,7 @@ import android.util.Log;
 
 import evbetra.app.speakerlouder90.utils.SessionManager;
 
-import i.t.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Single process-wide instance. Only the managers passed to the first getOrCreate call are kept;
@@ -37,13 +37,13 @@ public final class BoostController {
         private Factory(){}
 
         public final BoostController getOrCreate(final EqualizerManager paramEqualizerManager, final SessionManager paramSessionManager){
-            h_2.e(paramEqualizerManager,"settings");
-            h_2.e(paramSessionManager,"sessionManager");
+            Intrinsics.checkNotNullParameter(paramEqualizerManager,"settings");
+            Intrinsics.checkNotNullParameter(paramSessionManager,"sessionManager");
             if(getInstance()==null) {
                 setInstance(new BoostController(paramEqualizerManager, paramSessionManager));
             }
             final BoostController instance=getInstance();
-            h_2.c(instance);
+            Intrinsics.checkNotNull(instance);
             return instance;
         }
     }

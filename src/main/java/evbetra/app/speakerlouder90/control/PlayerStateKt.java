@@ -40,7 +40,7 @@ public final class PlayerStateKt {
       String flat = Settings.Secure.getString(resolverContext != null ? resolverContext.getContentResolver() : null, "enabled_notification_listeners");
       if(!TextUtils.isEmpty((CharSequence)flat)) {
          Intrinsics.checkNotNullExpressionValue(flat, "flat");
-         Iterator iterator = StringsKt.split$default((CharSequence)flat, new String[]{":"}, false, 0, 6, (Object)null).iterator();
+         Iterator iterator = StringsKt.split((CharSequence)flat, new String[]{":"}, false, 0).iterator();
 
          while(iterator.hasNext()) {
             ComponentName name = ComponentName.unflattenFromString((String)iterator.next());
@@ -73,7 +73,7 @@ public final class PlayerStateKt {
             Intrinsics.checkNotNull(mainActivity);
             // getActiveSessions requires the given component to be an enabled notification
             // listener, which is why access is checked first.
-            List<MediaController> activeSessions = mainActivity.getMediaSessionManager().getActiveSessions($this$playerState.getComponentsName());
+            List<MediaController> activeSessions = mainActivity.getAudioService().getActiveSessions($this$playerState.getComponentsName());
             Intrinsics.checkNotNullExpressionValue(activeSessions, "(activity as? MainActivi\u2026eSessions(componentsName)");
             if(activeSessions.size() > 0) {
                $this$playerState.setController(activeSessions.get(0));

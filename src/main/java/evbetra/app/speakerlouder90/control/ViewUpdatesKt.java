@@ -16,7 +16,7 @@ import evbetra.app.speakerlouder90.ui.AnalogController;
 import evbetra.app.speakerlouder90.utils.DebugLog;
 import evbetra.app.speakerlouder90.utils.SessionManager;
 
-import i.t.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ViewUpdatesKt {
 
@@ -26,7 +26,7 @@ public final class ViewUpdatesKt {
      * shows 0 and stored 50 shows 100.
      */
     public static final void updateBoost(final AdvanceBoostFragment paramAdvanceBoostFragment) {
-        h_2.e(paramAdvanceBoostFragment,"$this$updateBoost");
+        Intrinsics.checkNotNullParameter(paramAdvanceBoostFragment,"$this$updateBoost");
         final AnalogController boosterKnob=paramAdvanceBoostFragment.getBoosterKnob();
         if (boosterKnob != null) {
             final BoostController systemBoost=paramAdvanceBoostFragment.getSystemBoost();
@@ -37,7 +37,7 @@ public final class ViewUpdatesKt {
         updateBoostView(paramAdvanceBoostFragment,(boosterKnob2 != null) ? boosterKnob2.getProgress() : 0);
     }
     public static final void updateBoostView(final AdvanceBoostFragment paramAdvanceBoostFragment,final int paramInt) {
-        h_2.e(paramAdvanceBoostFragment,"$this$updateBoost");
+        Intrinsics.checkNotNullParameter(paramAdvanceBoostFragment,"$this$updateBoost");
         final ImageView boosterIndicator=paramAdvanceBoostFragment.getBoosterIndicator();
         if (boosterIndicator != null) {
             // The dial turns 5.8 degrees per step from -150, so progress 50 points at 140 degrees.
@@ -80,21 +80,21 @@ public final class ViewUpdatesKt {
      * skips that step.
      */
     public static final void updateBoostService(final AdvanceBoostFragment paramAdvanceBoostFragment, final boolean paramBoolean) {
-        h_2.e(paramAdvanceBoostFragment,"$this$updateBoostService");
+        Intrinsics.checkNotNullParameter(paramAdvanceBoostFragment,"$this$updateBoostService");
         final FragmentActivity activity = paramAdvanceBoostFragment.getActivity();
         final MainActivity mainActivity = activity instanceof MainActivity ? (MainActivity) activity : null;
         boolean serviceNeeded = true;
         int i1 = 0 & 5;
-        if (mainActivity != null && ServiceController.isServiceRunning(mainActivity)) {
+        if (mainActivity != null && ServiceController.isMyServiceRunning(mainActivity)) {
             DebugLog.log(paramAdvanceBoostFragment.getContext(), paramAdvanceBoostFragment.getLogTag(), "updateBoostService", "sendMessage");
             final FragmentActivity activity2 = paramAdvanceBoostFragment.getActivity();
             final MainActivity mainActivity2 = activity2 instanceof MainActivity ? (MainActivity) activity2 : null;
             // Bind to the service first if the activity holds no connection to it yet
-            if ((mainActivity2 != null ? mainActivity2.getBoundService() : null) == null) {
+            if ((mainActivity2 != null ? mainActivity2.getMessenger() : null) == null) {
                 final FragmentActivity activity3 = paramAdvanceBoostFragment.getActivity();
                 final MainActivity mainActivity3 = activity3 instanceof MainActivity ? (MainActivity) activity3 : null;
                 if (mainActivity3 != null) {
-                    ServiceController.bindService(mainActivity3);
+                    ServiceController.bind(mainActivity3);
                 }
             }
             if (paramBoolean) {
@@ -119,16 +119,16 @@ public final class ViewUpdatesKt {
         } else {
             Context context = paramAdvanceBoostFragment.getContext();
             String string = paramAdvanceBoostFragment.getLogTag();
-            String string2 = "UpdateService " + paramAdvanceBoostFragment.getSetting().isBoostEnabled() + " || " + paramAdvanceBoostFragment.getSetting().isEqualizerEnabled();
+            String string2 = "UpdateService " + paramAdvanceBoostFragment.getSetting().hasBoost() + " || " + paramAdvanceBoostFragment.getSetting().isActive();
             DebugLog.log(context, string, "updateBoostService", string2);
             final FragmentActivity activity2 = paramAdvanceBoostFragment.getActivity();
             int n = 0 ^ 2;
             final MainActivity mainActivity2 = activity2 instanceof MainActivity ? (MainActivity) activity2 : null;
             if (mainActivity2 != null) {
                 // The service counts as needed unless boost and equalizer are both disabled.
-                if (!paramAdvanceBoostFragment.getSetting().isBoostEnabled()) {
+                if (!paramAdvanceBoostFragment.getSetting().hasBoost()) {
                     int n2 = 7 | 6;
-                    if (!paramAdvanceBoostFragment.getSetting().isEqualizerEnabled()) {
+                    if (!paramAdvanceBoostFragment.getSetting().isActive()) {
                         serviceNeeded = false;
                     }
                 }
@@ -152,7 +152,7 @@ public final class ViewUpdatesKt {
      * settings are rewritten before the knob view is refreshed.
      */
     public static final void updateBoostState(final AdvanceBoostFragment advanceBoostFragment, final boolean b){
-        h_2.e(advanceBoostFragment,"$this$updateBoostState");
+        Intrinsics.checkNotNullParameter(advanceBoostFragment,"$this$updateBoostState");
         if(b){
             final ImageView boostStateIcon=advanceBoostFragment.getBoostStateIcon();
             if(boostStateIcon!=null)
@@ -186,7 +186,7 @@ public final class ViewUpdatesKt {
      * stored.
      */
     public static final void updateState(final AdvanceBoostFragment advanceBoostFragment){
-        h_2.e(advanceBoostFragment,"$this$updateState");
+        Intrinsics.checkNotNullParameter(advanceBoostFragment,"$this$updateState");
         if(SessionManager.getBoolean$default(advanceBoostFragment.getSessionManager(),"volume_state",false,2,null)){
             updateVolumeState(advanceBoostFragment,false);
         }
@@ -207,7 +207,7 @@ public final class ViewUpdatesKt {
      * is no knob.
      */
     public static final void updateVol(final AdvanceBoostFragment paramAdvanceBoostFragment) {
-        h_2.e(paramAdvanceBoostFragment,"$this$updateVol");
+        Intrinsics.checkNotNullParameter(paramAdvanceBoostFragment,"$this$updateVol");
         final AnalogController volumeKnob=paramAdvanceBoostFragment.getVolumeKnob();
         if (volumeKnob != null) {
             volumeKnob.setProgress(paramAdvanceBoostFragment.getSystemVol().getVolumeLevel() + 1);
@@ -216,7 +216,7 @@ public final class ViewUpdatesKt {
         updateVolView(paramAdvanceBoostFragment,(volumeKnob2 != null) ? volumeKnob2.getProgress() : 0);
     }
     public static final void updateVolView(final AdvanceBoostFragment paramAdvanceBoostFragment,final int paramInt) {
-        h_2.e(paramAdvanceBoostFragment,"$this$updateVol");
+        Intrinsics.checkNotNullParameter(paramAdvanceBoostFragment,"$this$updateVol");
         final ImageView volumeIndicator=paramAdvanceBoostFragment.getVolumeIndicator();
         if (volumeIndicator != null) {
             volumeIndicator.setRotation(-150 + paramInt * 5.8f);
@@ -243,7 +243,7 @@ public final class ViewUpdatesKt {
      * icon and state are updated.
      */
     public static final void updateVolumeState(final AdvanceBoostFragment paramAdvanceBoostFragment,final boolean b) {
-        h_2.e(paramAdvanceBoostFragment,"$this$updateVolumeState");
+        Intrinsics.checkNotNullParameter(paramAdvanceBoostFragment,"$this$updateVolumeState");
         final ImageView muteStateIcon=paramAdvanceBoostFragment.getMuteStateIcon();
         if (b) {
             if (muteStateIcon != null) {

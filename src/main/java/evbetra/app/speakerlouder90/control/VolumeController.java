@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import evbetra.app.speakerlouder90.utils.AppSettings;
 import evbetra.app.speakerlouder90.utils.SessionManager;
 
-import i.t.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Single process-wide instance. Only the first getOrCreate arguments are kept.
@@ -14,7 +14,7 @@ public final class VolumeController {
 
     private final AudioManager audioManager;
 
-    public static final Factory Factory=new Factory();
+    public static final Factory factory=new Factory();
 
     private final SessionManager sessionManager;
 
@@ -39,13 +39,13 @@ public final class VolumeController {
         private Factory(){
         }
         public final VolumeController getOrCreate(final AudioManager paramAudioManager, final SessionManager performSession) {
-            h_2.e(paramAudioManager,"am");
-            h_2.e(performSession,"sessionManager");
+            Intrinsics.checkNotNullParameter(paramAudioManager,"am");
+            Intrinsics.checkNotNullParameter(performSession,"sessionManager");
             if(getInstance()==null) {
                 setInstance(new VolumeController(paramAudioManager, performSession));
             }
             final VolumeController instance=getInstance();
-            h_2.c(instance);
+            Intrinsics.checkNotNull(instance);
             return instance;
         }
     }

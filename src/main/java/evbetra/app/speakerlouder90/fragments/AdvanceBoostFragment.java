@@ -34,6 +34,9 @@ import evbetra.app.speakerlouder90.ui.AnalogController;
 import evbetra.app.speakerlouder90.utils.AppSettings;
 import evbetra.app.speakerlouder90.utils.DebugLog;
 import evbetra.app.speakerlouder90.utils.SessionManager;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.shape.RectangleShape;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -105,19 +108,19 @@ public final class AdvanceBoostFragment extends Fragment implements AnalogContro
                 // stores 5. Bars map to equ_1 through equ_5 in order, and a seek bar that is none
                 // of the five stores nothing.
                 if (Intrinsics.areEqual(seekBar, getEqBar1())) {
-                    getSessionManager().setInt("equ_1", getSetting().getMinLevel() + progress);
+                    getSessionManager().putInt("equ_1", getSetting().getMinLevel() + progress);
 
                 } else if (Intrinsics.areEqual(seekBar, getEqBar2())) {
-                    getSessionManager().setInt("equ_2", getSetting().getMinLevel() + progress);
+                    getSessionManager().putInt("equ_2", getSetting().getMinLevel() + progress);
 
                 } else if (Intrinsics.areEqual(seekBar, getEqBar3())) {
-                    getSessionManager().setInt("equ_3", getSetting().getMinLevel() + progress);
+                    getSessionManager().putInt("equ_3", getSetting().getMinLevel() + progress);
 
                 } else if (Intrinsics.areEqual(seekBar, getEqBar4())) {
-                    getSessionManager().setInt("equ_4", getSetting().getMinLevel() + progress);
+                    getSessionManager().putInt("equ_4", getSetting().getMinLevel() + progress);
 
                 } else if (Intrinsics.areEqual(seekBar, getEqBar5())) {
-                    getSessionManager().setInt("equ_5", getSetting().getMinLevel() + progress);
+                    getSessionManager().putInt("equ_5", getSetting().getMinLevel() + progress);
                 }
             }
             // The boost_progress tag is reused here for equalizer bars.
@@ -314,10 +317,10 @@ public final class AdvanceBoostFragment extends Fragment implements AnalogContro
      * Requires systemVol, so it must not run before setupControllers.
      */
     private final void updateAll() {
-        EqualizerUiKt.syncEqualizerState(this);
-        EqualizerUiKt.syncEqualizerBands(this);
-        EqualizerUiKt.syncEqualizerLabels(this);
-        EqualizerUiKt.syncEqualizerLevels(this);
+        EqualizerUiKt.toggleEqState(this);
+        EqualizerUiKt.setSeekBarMax(this);
+        EqualizerUiKt.updateEqLabels(this);
+        EqualizerUiKt.updateEqSeekBars(this);
         updatePlayPauseIcon();
     }
 
@@ -381,10 +384,10 @@ public final class AdvanceBoostFragment extends Fragment implements AnalogContro
      */
     private final void showHints() {
         MainActivity mainActivity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
-        m.a.a.a.f_2 sequence = mainActivity != null ? mainActivity.getShowcaseView() : null;
+        MaterialShowcaseSequence sequence = mainActivity != null ? mainActivity.getShowcaseView() : null;
         Intrinsics.checkNotNull(sequence);
         mainActivity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
-        sequence.b(mainActivity != null ? mainActivity.getContactSupportIcon() : null, this.getString(R.string.um_intercom), getString(R.string.next));
+        sequence.addSequenceItem(mainActivity != null ? mainActivity.getContactSupportIcon() : null, this.getString(R.string.um_intercom), getString(R.string.next));
 
         // The branch depends on whether the remove-ads button is visible, which onResume sets just
         // before calling this. The options-icon entry gets "next" when a premium entry follows and
@@ -395,37 +398,37 @@ public final class AdvanceBoostFragment extends Fragment implements AnalogContro
             sequence = mainActivity != null ? mainActivity.getShowcaseView() : null;
             Intrinsics.checkNotNull(sequence);
             mainActivity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
-            sequence.b(mainActivity != null ? mainActivity.getOptionsIcon() : null, getString(R.string.um_settings), getString(R.string.next));
+            sequence.addSequenceItem(mainActivity != null ? mainActivity.getOptionsIcon() : null, getString(R.string.um_settings), getString(R.string.next));
 
             mainActivity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
             sequence = mainActivity != null ? mainActivity.getShowcaseView() : null;
             Intrinsics.checkNotNull(sequence);
-            m.a.a.a.g_2.d_2 builder = new m.a.a.a.g_2.d_2(getActivity());
+            MaterialShowcaseView.Builder builder = new MaterialShowcaseView.Builder(getActivity());
             Button target = removeAdsButton;
             Intrinsics.checkNotNull(target);
-            builder.f(target);
-            builder.c(getString(R.string.got_it));
-            builder.b(getString(R.string.um_premium));
+            builder.setTarget(target);
+            builder.setDismissText(getString(R.string.got_it));
+            builder.setContentText(getString(R.string.um_premium));
             Button widthSource = removeAdsButton;
             Intrinsics.checkNotNull(widthSource);
             int width = widthSource.getWidth();
             Button heightSource = removeAdsButton;
             Intrinsics.checkNotNull(heightSource);
-            builder.e(new m.a.a.a.m.d_2(width, heightSource.getHeight()));
-            sequence.d(builder.a());
+            builder.setShape(new RectangleShape(width, heightSource.getHeight()));
+            sequence.addSequenceItem(builder.build());
         } else {
             mainActivity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
             sequence = mainActivity != null ? mainActivity.getShowcaseView() : null;
             Intrinsics.checkNotNull(sequence);
             mainActivity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
-            sequence.b(mainActivity != null ? mainActivity.getOptionsIcon() : null, getString(R.string.um_settings), getString(R.string.got_it));
+            sequence.addSequenceItem(mainActivity != null ? mainActivity.getOptionsIcon() : null, getString(R.string.um_settings), getString(R.string.got_it));
 
         }
 
         mainActivity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
         sequence = mainActivity != null ? mainActivity.getShowcaseView() : null;
         Intrinsics.checkNotNull(sequence);
-        sequence.j();
+        sequence.start();
 
         // This is cleared only after every step succeeds, so an exception above leaves the
         // tutorial to run again on the next resume.
@@ -536,7 +539,7 @@ public final class AdvanceBoostFragment extends Fragment implements AnalogContro
                         MainActivity mainActivity = AdvanceBoostFragment.this.getActivity() instanceof MainActivity ? (MainActivity) AdvanceBoostFragment.this.getActivity() : null;
                         Intrinsics.checkNotNull(mainActivity);
                         AppSettings.onUserAction(context, AdvanceBoostFragment.this.getSessionManager(), mainActivity.getGoogleAds());
-                        EqualizerUiKt.switchEqualizer(AdvanceBoostFragment.this, true);
+                        EqualizerUiKt.applyEqState(AdvanceBoostFragment.this, true);
                     }
 
                 }
@@ -555,7 +558,7 @@ public final class AdvanceBoostFragment extends Fragment implements AnalogContro
                         MainActivity mainActivity = AdvanceBoostFragment.this.getActivity() instanceof MainActivity ? (MainActivity) AdvanceBoostFragment.this.getActivity() : null;
                         Intrinsics.checkNotNull(mainActivity);
                         AppSettings.onUserAction(context, AdvanceBoostFragment.this.getSessionManager(), mainActivity.getGoogleAds());
-                        EqualizerUiKt.switchEqualizer(AdvanceBoostFragment.this, false);
+                        EqualizerUiKt.applyEqState(AdvanceBoostFragment.this, false);
                     }
 
                 }
@@ -893,15 +896,15 @@ public final class AdvanceBoostFragment extends Fragment implements AnalogContro
                     throw null;
                 }
 
-                // setBoost is skipped once the controller already reports boostMax, so further
-                // over-limit drags do not call it again.
+                // The level becomes boostMax; setBoost is skipped once the controller already
+                // reports it, so further over-limit drags do not call it again.
                 if (systemBoost.getBoost() != boostMax) {
                     if (systemBoost == null) {
 
                         Intrinsics.throwUninitializedPropertyAccessException("systemBoost");
                         throw null;
                     }
-                    systemBoost.setBoost(progress - 1);
+                    systemBoost.setBoost(boostMax);
                 }
             } else {
 
@@ -915,7 +918,7 @@ public final class AdvanceBoostFragment extends Fragment implements AnalogContro
             // "null".
             DebugLog.log(this.getActivity(), tag, "boost_progress", String.valueOf(boosterKnob != null ? (int) boosterKnob.getProgress() : null));
 
-            ViewUpdatesKt.updateBoostService$default(AdvanceBoostFragment.this, false, 1, null);
+            ViewUpdatesKt.updateBoostServiceDefault(AdvanceBoostFragment.this, false, 1, null);
 
         }
 

@@ -8,7 +8,10 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
+import android.os.Message
 import android.os.Messenger
 import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -31,10 +34,30 @@ class SpeakerBoostService: Service() {
         private lateinit var settings: EqualizerManager
     }
 
+    /**
+     * Message 2 reloads the stored boost and applies it, so the enhancer is on exactly while the
+     * gain is positive; message 3 reloads and applies the equalizer band levels.
+     */
+    private class IncomingHandler : Handler(Looper.getMainLooper()) {
+        override fun handleMessage(msg: Message) {
+            when (msg.what) {
+                2 -> {
+                    settings.loadSettings(sessionManager)
+                    settings.applyBoost(true)
+                }
+                3 -> {
+                    settings.loadBandLevels(sessionManager)
+                    settings.applyBandLevels()
+                }
+                else -> super.handleMessage(msg)
+            }
+        }
+    }
+
     private fun initUtils() {
         logError("initUtils")
-        sessionManager = SessionManager.create(this, "app_session")
-        settings = EqualizerManager.getInstance().also {
+        sessionManager = SessionManager.getInstance(this, "app_session")
+        settings = EqualizerManager.Companion(null).getInstance().also {
             it.initialize(true)
             it.loadSettings(sessionManager)
         }
@@ -103,9 +126,9 @@ class SpeakerBoostService: Service() {
         }
         // Reapplies the stored boost state each time the service is created.
         if (settings.hasBoost()) {
-            settings.enableBoost()
+            settings.applyBoost(true)
         } else {
-            settings.disableBoost()
+            settings.setEffectsEnabled(false)
         }
     }
 
