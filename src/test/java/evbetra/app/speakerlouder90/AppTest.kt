@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import android.media.audiofx.Equalizer
 
 /** Each test starts as a fresh install: the process-wide controllers are dropped. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +26,27 @@ abstract class AppTest {
         BoostController.setInstance(null)
         EqualizerManager.setInstance(null)
         AppSettings.isVolumeSyncPending = false
+        prepareEqualizer()
     }
+
+    /**
+     * Robolectric's Equalizer answers only the levels that were set, and its level range is 0..0:
+     * the device's part is played here with five bands at 300, 100, 0, -100 and -300 in a range of -1500..1500 mB.
+     */
+    private fun prepareEqualizer() {
+        val manager = EqualizerManager.Companion(null).getInstance()
+        manager.initialize(true)
+        val eq = field("equalizer").get(manager) as Equalizer
+        for (band in 0 until 5) {
+            eq.setBandLevel(band.toShort(), (300 - 150 * band).toShort())
+            eq.setParameter(intArrayOf(3, band), intArrayOf(intArrayOf(60000, 230000, 910000, 3600000, 14000000)[band]))
+        }
+        for ((field, value) in listOf("minLevel" to (-1500).toShort(), "maxLevel" to 1500.toShort())) {
+            field(field).setShort(manager, value)
+        }
+    }
+
+    private fun field(name: String) = EqualizerManager::class.java.getDeclaredField(name).apply { isAccessible = true }
 
     fun idle(millis: Long = 0) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS)

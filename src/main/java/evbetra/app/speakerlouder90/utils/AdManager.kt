@@ -1,6 +1,7 @@
 package evbetra.app.speakerlouder90.utils
 
 import android.content.Context
+import android.util.Log
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
@@ -25,6 +26,7 @@ class AdManager private constructor(context: Context, private val session: Sessi
             }
 
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                Log.d("AdManager", "interstitial: $loadAdError")
                 showWhenLoaded = false
                 finish()
             }
