@@ -30,4 +30,33 @@ class SplashActivityTest : AppTest() {
         assertTrue(splash.isFinishing)
         println("Started SplashActivity and reached " + next.component!!.className)
     }
+
+    private fun started(splash: SplashActivity) = shadowOf(splash).nextStartedActivity?.component?.className
+
+    @Test
+    fun laterRunsWaitFourSeconds() {
+        session.putBoolean("tutorial2", true)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        idle(3900)
+        assertNull(started(splash))
+        idle(200)
+        assertEquals(MainActivity::class.java.name, started(splash))
+    }
+
+    @Test
+    fun failedInterstitialOpensMainAtOnce() {
+        session.putBoolean("premiumpass", false)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        idle()
+        assertEquals(MainActivity::class.java.name, started(splash))
+    }
+
+    @Test
+    fun stoppedEarlyFinishesWithoutMain() {
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        controller.pause().stop()
+        assertTrue(controller.get().isFinishing)
+        idle(9000)
+        assertNull(started(controller.get()))
+    }
 }
