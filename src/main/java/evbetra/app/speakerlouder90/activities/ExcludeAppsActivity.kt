@@ -277,8 +277,8 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
 
                 filteredApps.clear()
                 filteredApps.addAll(allApps.filter {
-                    it.appName.lowercase(locale!!).contains(searchView!!.query.toString().lowercase(locale!!))
-                            || it.packageName.lowercase(locale!!).contains(searchView!!.query.toString().lowercase(locale!!))
+                    it.appName.lowercase(locale!!).contains((searchView?.query ?: "").toString().lowercase(locale!!))
+                            || it.packageName.lowercase(locale!!).contains((searchView?.query ?: "").toString().lowercase(locale!!))
                 })
                 adapter?.notifyDataSetChanged()
 
