@@ -1,16 +1,8 @@
-/* Stand-in for Firebase Remote Config (needs a Firebase project and its servers): fetch settings, kept but unused with no server. */
+/* Stand-in for Firebase Remote Config (needs a Firebase project and its servers): fetch settings, which matter only to a server. */
 package com.google.firebase.remoteconfig;
 
 public final class FirebaseRemoteConfigSettings {
-    private final long minimumFetchIntervalInSeconds;
-
-    private FirebaseRemoteConfigSettings(long minimumFetchIntervalInSeconds) {
-        this.minimumFetchIntervalInSeconds = minimumFetchIntervalInSeconds;
-    }
-
-    public long getMinimumFetchIntervalInSeconds() {
-        return minimumFetchIntervalInSeconds;
-    }
+    private FirebaseRemoteConfigSettings() {}
 
     public static final class Builder {
         private long minimumFetchIntervalInSeconds = 43200L;
@@ -24,7 +16,7 @@ public final class FirebaseRemoteConfigSettings {
         }
 
         public FirebaseRemoteConfigSettings build() {
-            return new FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }

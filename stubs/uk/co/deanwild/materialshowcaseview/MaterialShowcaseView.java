@@ -37,14 +37,6 @@ public class MaterialShowcaseView extends FrameLayout {
         addView(box, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
-    public CharSequence getContentText() {
-        return contentView.getText();
-    }
-
-    public Button getDismissButton() {
-        return dismissButton;
-    }
-
     /** Adds the hint over the activity's content; the dismiss button removes it and runs onDismissed. */
     void show(Activity activity, Runnable onDismissed) {
         ViewGroup root = activity.findViewById(android.R.id.content);

@@ -1,6 +1,7 @@
 package evbetra.app.speakerlouder90
 
 import android.app.Application
+import android.provider.Settings
 import evbetra.app.speakerlouder90.control.BoostController
 import evbetra.app.speakerlouder90.control.EqualizerManager
 import evbetra.app.speakerlouder90.control.VolumeController
@@ -26,6 +27,8 @@ abstract class AppTest {
         BoostController.setInstance(null)
         EqualizerManager.setInstance(null)
         AppSettings.isVolumeSyncPending = false
+        // androidx keeps the last non-null list of notification listeners in a static
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "")
         prepareEqualizer()
     }
 

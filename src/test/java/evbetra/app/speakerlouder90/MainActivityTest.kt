@@ -86,8 +86,9 @@ class MainActivityTest : AppTest() {
         while (true) {
             idle(300)
             val hint = showcase(main) ?: break
-            hints += hint.contentText
-            hint.dismissButton.performClick()
+            val box = hint.getChildAt(0) as ViewGroup
+            hints += (box.getChildAt(0) as TextView).text
+            box.getChildAt(1).performClick()
         }
         assertEquals(listOf(R.string.um_basic_advance, R.string.um_floating_widget, R.string.um_intercom,
             R.string.um_settings, R.string.um_premium).map { app.getString(it) }, hints.map { it.toString() })

@@ -22,10 +22,6 @@ public class AdView extends FrameLayout {
         });
     }
 
-    public AdListener getAdListener() {
-        return adListener;
-    }
-
     public void setAdListener(AdListener listener) {
         adListener = listener;
     }

@@ -1,17 +1,11 @@
-/* Working replacement for MaterialShowcaseView (not served): a rectangle the size of the target. */
+/* Working replacement for MaterialShowcaseView (not served): a rectangle the size of the target; its height places the hint below it. */
 package uk.co.deanwild.materialshowcaseview.shape;
 
 public class RectangleShape implements Shape {
-    private final int width;
     private final int height;
 
     public RectangleShape(int width, int height) {
-        this.width = width;
         this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
     }
 
     @Override
