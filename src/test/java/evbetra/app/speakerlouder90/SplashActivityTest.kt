@@ -28,7 +28,10 @@ class SplashActivityTest : AppTest() {
         assertTrue(session.getBoolean("tutorial2"))
         idle(10)
         assertTrue(splash.isFinishing)
-        println("Started SplashActivity and reached " + next.component!!.className)
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        idle()
+        assertTrue(main.basicFragment.isAdded && main.advanceFragment.isAdded)
+        println("Started SplashActivity and reached " + next.component!!.className + " with both styles added")
     }
 
     private fun started(splash: SplashActivity) = shadowOf(splash).nextStartedActivity?.component?.className
