@@ -128,6 +128,8 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
         googleAds = AdManager.getInstance(this, sessionManager)
         googleAds.showInterstitialAd(false, true)
         googleAds.showInterstitialAdWithCallback(false, true, null)
+        // Kotlin reads EqualizerManager.Companion as the nested class, so the creating getter is
+        // reached through a Companion of its own.
         settings = EqualizerManager.Companion(null).getInstance()
         settings.initialize(true)
         systemVol = VolumeController.factory.getOrCreate(am, sessionManager)

@@ -57,6 +57,8 @@ class SpeakerBoostService: Service() {
     private fun initUtils() {
         logError("initUtils")
         sessionManager = SessionManager.getInstance(this, "app_session")
+        // Kotlin reads EqualizerManager.Companion as the nested class, so the creating getter is
+        // reached through a Companion of its own.
         settings = EqualizerManager.Companion(null).getInstance().also {
             it.initialize(true)
             it.loadSettings(sessionManager)
