@@ -90,9 +90,7 @@ class AdvanceBoostFragmentTest : AppTest() {
             listOf(R.id.tv_eq_1, R.id.tv_eq_2, R.id.tv_eq_3, R.id.tv_eq_4, R.id.tv_eq_5).map { text(main, it).text.toString() })
         val bar = main.advanceFragment.eqBar3!!
         assertEquals(1500, bar.progress)
-        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 0.5f, MotionEvent.ACTION_MOVE to 0.75f, MotionEvent.ACTION_UP to 0.75f)) {
-            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.width * x, bar.height / 2f, 0))
-        }
+        slide(bar, 0.75f)
         assertTrue(bar.progress > 1500)
         assertEquals(-1500 + bar.progress, session.getInt("equ_3"))
     }
@@ -134,6 +132,13 @@ class AdvanceBoostFragmentTest : AppTest() {
             idle()
         }
         assertEquals(listOf("play", "next", "previous"), calls)
+    }
+}
+
+/** Slides an equalizer bar from its middle to the given share of its length (upwards past 0.5). */
+fun slide(bar: android.widget.SeekBar, to: Float) {
+    for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 0.5f, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)) {
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.width * x, bar.height / 2f, 0))
     }
 }
 

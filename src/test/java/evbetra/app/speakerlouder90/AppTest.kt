@@ -49,7 +49,8 @@ abstract class AppTest {
         }
     }
 
-    private fun field(name: String) = EqualizerManager::class.java.getDeclaredField(name).apply { isAccessible = true }
+    /** A private field of EqualizerManager, such as its effects. */
+    protected fun field(name: String) = EqualizerManager::class.java.getDeclaredField(name).apply { isAccessible = true }
 
     fun idle(millis: Long = 0) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS)

@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.media.audiofx.Equalizer
 import android.media.audiofx.LoudnessEnhancer
-import android.view.MotionEvent
 import evbetra.app.speakerlouder90.activities.MainActivity
 import evbetra.app.speakerlouder90.control.EqualizerManager
 import evbetra.app.speakerlouder90.helpers.updateNotification
@@ -26,8 +25,7 @@ class SpeakerBoostServiceTest : AppTest() {
 
     private val manager get() = EqualizerManager.getInstance()
 
-    private fun effect(name: String): Any? =
-        EqualizerManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(manager)
+    private fun effect(name: String): Any? = field(name).get(manager)
 
     /** Robolectric does the host's part: it builds the service, hands its binder to bindService and lists it as running. */
     private fun hostService(): ServiceController<SpeakerBoostService> {
@@ -62,9 +60,7 @@ class SpeakerBoostServiceTest : AppTest() {
         assertTrue(enhancer.enabled)
 
         val bar = main.advanceFragment.eqBar2!!
-        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 0.5f, MotionEvent.ACTION_MOVE to 0.8f, MotionEvent.ACTION_UP to 0.8f)) {
-            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.width * x, bar.height / 2f, 0))
-        }
+        slide(bar, 0.8f)
         idle()
         assertEquals(session.getInt("equ_2").toShort(), (effect("equalizer") as Equalizer).getBandLevel(1))
         assertTrue(session.getInt("equ_2") > 150)
