@@ -34,14 +34,15 @@ abstract class AppTest {
 
     /**
      * Robolectric's Equalizer answers only the levels that were set, and its level range is 0..0:
-     * the device's part is played here with five bands at 300, 100, 0, -100 and -300 in a range of -1500..1500 mB.
+     * the device's part is played here by a flat-starting device, five bands at 0, 150, 0, -150 and -300 in a range
+     * of -1500..1500 mB.
      */
     private fun prepareEqualizer() {
         val manager = EqualizerManager.Companion(null).getInstance()
         manager.initialize(true)
         val eq = field("equalizer").get(manager) as Equalizer
         for (band in 0 until 5) {
-            eq.setBandLevel(band.toShort(), (300 - 150 * band).toShort())
+            eq.setBandLevel(band.toShort(), intArrayOf(0, 150, 0, -150, -300)[band].toShort())
             eq.setParameter(intArrayOf(3, band), intArrayOf(intArrayOf(60000, 230000, 910000, 3600000, 14000000)[band]))
         }
         for ((field, value) in listOf("minLevel" to (-1500).toShort(), "maxLevel" to 1500.toShort())) {

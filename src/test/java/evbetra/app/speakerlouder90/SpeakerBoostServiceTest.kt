@@ -62,6 +62,7 @@ class SpeakerBoostServiceTest : AppTest() {
         val bar = main.advanceFragment.eqBar2!!
         slide(bar, 0.8f)
         idle()
+        assertEquals(-1500 + bar.progress, session.getInt("equ_2"))
         assertEquals(session.getInt("equ_2").toShort(), (effect("equalizer") as Equalizer).getBandLevel(1))
         assertTrue(session.getInt("equ_2") > 150)
     }

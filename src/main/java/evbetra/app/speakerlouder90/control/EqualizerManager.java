@@ -67,8 +67,8 @@ public final class EqualizerManager {
 
    // stores the current band levels as both the defaults and the active values
    private final void saveDefaultLevels(SessionManager sessionManager) {
-      // Only bands 0 to 4 have keys, so higher bands are skipped. With no equalizer every key gets
-      // 0, which keeps default_eq_1 at 0, so the next loadBandLevels runs this again. Any user-set
+      // Only bands 0 to 4 have keys, so higher bands are skipped. With no equalizer there are no
+      // bands and nothing is stored, so the next loadBandLevels runs this again. Any user-set
       // equ_* values are overwritten.
       short count = this.bandCount;
 
@@ -342,12 +342,12 @@ public final class EqualizerManager {
    }
 
    /**
-    * A default_eq_1 of 0, whether absent or actually stored, triggers saveDefaultLevels. That call
-    * also replaces the active equ_* values with the current device levels.
+    * The first load, before any default_eq_1 is stored, triggers saveDefaultLevels. That call also
+    * replaces the active equ_* values with the current device levels.
     */
    public final void loadBandLevels(SessionManager sessionManager) {
       Intrinsics.checkNotNullParameter(sessionManager, "sessionManager");
-      if(SessionManager.getInt$default(sessionManager, "default_eq_1", 0, 2, (Object)null) == 0) {
+      if(!sessionManager.contains("default_eq_1")) {
          this.saveDefaultLevels(sessionManager);
       }
 
