@@ -76,6 +76,17 @@ class SpeakerBoostServiceTest : AppTest() {
     }
 
     @Test
+    fun createReappliesTheStoredEqualizerWithNoBoost() {
+        session.putInt("default_eq_1", 0)
+        session.putInt("equ_2", 1500)
+        hostService()
+        val equalizer = effect("equalizer") as Equalizer
+        assertTrue(equalizer.enabled)
+        assertEquals(1500.toShort(), equalizer.getBandLevel(1))
+        assertFalse((effect("loudnessEnhancer") as LoudnessEnhancer).enabled)
+    }
+
+    @Test
     fun notificationFollowsTheChosenMode() {
         hostService()
         val main = startMain()

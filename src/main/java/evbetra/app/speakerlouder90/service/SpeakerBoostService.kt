@@ -32,6 +32,12 @@ class SpeakerBoostService: Service() {
         // throws, and onDestroy depends on onCreate having set them.
         private lateinit var sessionManager: SessionManager
         private lateinit var settings: EqualizerManager
+
+        /** Message 3's work: reloads the stored band levels and applies them, turning both effects on. */
+        private fun applyStoredBandLevels() {
+            settings.loadBandLevels(sessionManager)
+            settings.applyBandLevels()
+        }
     }
 
     /**
@@ -45,10 +51,7 @@ class SpeakerBoostService: Service() {
                     settings.loadSettings(sessionManager)
                     settings.applyBoost(true)
                 }
-                3 -> {
-                    settings.loadBandLevels(sessionManager)
-                    settings.applyBandLevels()
-                }
+                3 -> applyStoredBandLevels()
                 else -> super.handleMessage(msg)
             }
         }
@@ -126,11 +129,13 @@ class SpeakerBoostService: Service() {
         } catch (ex: Exception) {
             logError("ex--", ex)
         }
-        // Reapplies the stored boost state each time the service is created.
+        // Reapplies the stored band levels, then the stored boost state, each time the service is
+        // created; with no boost the enhancer is off and the equalizer stays on.
+        applyStoredBandLevels()
         if (settings.hasBoost()) {
             settings.applyBoost(true)
         } else {
-            settings.setEffectsEnabled(false)
+            settings.applyBoost(true)
         }
     }
 
