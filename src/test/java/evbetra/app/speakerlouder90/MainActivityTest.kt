@@ -104,6 +104,12 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    fun launchShowsTheStreamVolume() {
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
+        assertEquals("Volume 46", start().advanceFragment.volumeText!!.text.toString())
+    }
+
+    @Test
     fun volumeKeysMoveTheStreamAndBothScreens() {
         val audio = app.getSystemService(AudioManager::class.java)
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)

@@ -59,13 +59,13 @@ class SimpleBoostFragment : Fragment(), AnalogController.OnProgressChangedListen
         if (!hidden) refresh()
     }
 
+    /** The volume comes from the stream itself, so the advance screen's one-shot volume sync is left to it. */
     private fun refresh() {
-        volumeKnob?.progress = mainActivity.systemVol.getVolumeLevel() + 1
         boosterKnob?.progress = mainActivity.systemBoost.getBoost() + 1
-        showLabels()
+        syncVolumeFromSystem()
     }
 
-    /** Re-reads the music stream's volume into the volume knob, after a volume key. */
+    /** Re-reads the music stream's volume into the volume knob, when shown and after a volume key. */
     fun syncVolumeFromSystem() {
         val audioManager = mainActivity.systemVol.getAudioManager()
         volumeKnob?.progress = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 50 /
