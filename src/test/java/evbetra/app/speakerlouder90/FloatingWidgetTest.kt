@@ -56,14 +56,21 @@ class FloatingWidgetTest : AppTest() {
 
     @Test
     fun hidesWhileAnExcludedAppIsInFront() {
-        session.putList("exclude_list", listOf(InstalledApps("Camera", "com.example.camera", true, true)))
+        session.putString("remote_config_apps_list", "com.example.dialer,com.example.camera")
         val controller = widget()
         val accessibility = Robolectric.buildService(WidgetAccessibilityService::class.java).create().get()
-        for ((front, shown) in listOf("com.example.camera" to 0, "com.example.notes" to 1)) {
+        fun shownOver(front: String): Int {
             accessibility.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = front })
             controller.withIntent(startedWidget()!!).startCommand(0, 2)
-            assertEquals(shown, views(controller.get()).size)
+            return views(controller.get()).size
         }
+        // nothing stored yet: the remote list decides, as on the excluded-apps screen
+        assertEquals(0, shownOver("com.example.camera"))
+        // the user's own choices win
+        session.putList("exclude_list", listOf(InstalledApps("Camera", "com.example.camera", false, true),
+            InstalledApps("Notes", "com.example.notes", true, true)))
+        assertEquals(1, shownOver("com.example.camera"))
+        assertEquals(0, shownOver("com.example.notes"))
     }
 
     @Test

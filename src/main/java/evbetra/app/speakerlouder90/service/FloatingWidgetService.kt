@@ -17,7 +17,8 @@ import evbetra.app.speakerlouder90.utils.SessionManager
 
 /**
  * A small button over other apps that opens the app. It shows while "floating_widget_state" is on
- * (absent counts as on) and the app in front is not one that "exclude_list" marks.
+ * (absent counts as on) and the app in front is not excluded, as the excluded-apps screen decides it:
+ * the user's choice in "exclude_list", else whether "remote_config_apps_list" names the app.
  */
 class FloatingWidgetService : Service(), SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -51,9 +52,11 @@ class FloatingWidgetService : Service(), SharedPreferences.OnSharedPreferenceCha
         if (key == "floating_widget_state" || key == "exclude_list") updateButton()
     }
 
-    private fun isFrontAppExcluded(): Boolean =
-        session.getList("exclude_list", InstalledApps::class.java)
-            .any { it.packageName == frontPackage && it.state }
+    private fun isFrontAppExcluded(): Boolean {
+        val front = frontPackage ?: return false
+        return AppSettings.isAppExcluded(front, session.getList("exclude_list", InstalledApps::class.java),
+            session.getString("remote_config_apps_list"))
+    }
 
     private fun updateButton() {
         val show = session.getBoolean("floating_widget_state", true) && !isFrontAppExcluded()
