@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.text.SpannedString
 import android.widget.CheckBox
 import android.widget.SearchView
 import android.widget.TextView
@@ -30,7 +31,7 @@ class ExcludeAppsActivityTest : AppTest() {
         session.putString("remote_config_apps_list", "com.example.camera,com.example.other")
     }
 
-    private fun install(label: String, pkg: String, launcher: Boolean) {
+    private fun install(label: CharSequence, pkg: String, launcher: Boolean) {
         val application = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
         val pm = shadowOf(app.packageManager)
         pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = application })
@@ -75,8 +76,9 @@ class ExcludeAppsActivityTest : AppTest() {
 
     @Test
     fun listsLaunchableAppsInOrderWithTheRemoteListChecked() {
+        install(SpannedString("Bold"), "com.example.styled", true)
         val activity = start()
-        assertEquals(listOf("Camera" to true, "Zoom" to false, "alarm" to false), rows(activity))
+        assertEquals(listOf("Bold" to false, "Camera" to true, "Zoom" to false, "alarm" to false), rows(activity))
     }
 
     @Test

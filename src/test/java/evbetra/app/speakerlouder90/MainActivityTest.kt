@@ -1,6 +1,8 @@
 package evbetra.app.speakerlouder90
 
+import android.app.Activity
 import android.content.ComponentName
+import android.content.Intent
 import android.media.AudioManager
 import android.provider.Settings
 import android.view.KeyEvent
@@ -8,6 +10,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import androidx.appcompat.app.AlertDialog
 import evbetra.app.speakerlouder90.activities.MainActivity
 import evbetra.app.speakerlouder90.activities.SettingActivity
@@ -58,6 +62,14 @@ class MainActivityTest : AppTest() {
         val started = shadowOf(main).nextStartedActivityForResult
         assertEquals(SettingActivity::class.java.name, started.intent.component!!.className)
         assertEquals(11, started.requestCode)
+
+        // With no billing helper yet, results still reach the activity's own result callers.
+        var result: ActivityResult? = null
+        main.activityResultRegistry.register("settings", StartActivityForResult()) { result = it }
+            .launch(Intent(main, SettingActivity::class.java))
+        main.iapUtil = null
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        assertEquals(Activity.RESULT_OK, result!!.resultCode)
     }
 
     @Test

@@ -169,11 +169,11 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
         if(!loadingDialog!!.isShowing)
             loadingDialog?.show()
 
-        // The scan runs on a background dispatcher. List and dialog updates on views are posted
-        // back with runOnUiThread.
+        // The scan runs on a background dispatcher and fills its own list. The lists the adapter
+        // reads, the stored list and the dialog are updated back on the main thread.
         GlobalScope.launch {
 
-                allApps.clear()
+                val scannedApps = ArrayList<InstalledApps>()
 
                 // Retrieve the stored app states
                 val excludedApps = (settings?.getList(
@@ -187,7 +187,7 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
                 val apps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
 
                 for (packageInfo in apps) {
-                    val appName = packageManager.getApplicationLabel(packageInfo) as String
+                    val appName = packageManager.getApplicationLabel(packageInfo).toString()
 
                     val packageName = packageInfo.packageName ?: continue
                     // Avoid adding the app itself
@@ -199,7 +199,7 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
 
                         // Only apps with a launcher entry are listed.
                         if (launchIntent != null) {
-                            allApps.add(
+                            scannedApps.add(
                                 InstalledApps(
                                     appName,
                                     packageName,
@@ -216,19 +216,22 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
                 }
 
                 // sort apps
-                allApps.sortWith(AppLabelComparator)
-
-                // filer apps
-                filteredApps.clear()
-                filteredApps.addAll(allApps)
-
-                // update Settings
-                settings?.putList(
-                    "exclude_list",
-                    allApps as ArrayList<Any>
-                )
+                scannedApps.sortWith(AppLabelComparator)
 
                 runOnUiThread {
+                    allApps.clear()
+                    allApps.addAll(scannedApps)
+
+                    // filer apps
+                    filteredApps.clear()
+                    filteredApps.addAll(allApps)
+
+                    // update Settings
+                    settings?.putList(
+                        "exclude_list",
+                        allApps as ArrayList<Any>
+                    )
+
                     adapter?.notifyDataSetChanged()
                     // The dialog is not dismissed once the activity is finishing.
                     if (loadingDialog!!.isShowing && !isFinishing) {
@@ -285,6 +288,12 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
                 updateSelectAllCheckBox()
             }
         }
+    }
+
+    override fun onDestroy() {
+        sessionPrefs?.unregisterOnSharedPreferenceChangeListener(this)
+        loadingDialog?.dismiss()
+        super.onDestroy()
     }
 
     /****  Functions  ****/

@@ -329,8 +329,8 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val iap = iapUtil
-        if (iap != null && !iap.handleActivityResult(requestCode, resultCode, data)) {
-            // not handled by the billing helper
+        if (iap == null || !iap.handleActivityResult(requestCode, resultCode, data)) {
+            // no billing helper, or not handled by it
             super.onActivityResult(requestCode, resultCode, data)
         } else {
             logError("onActivityResult handled by IAPUtil.")
@@ -426,6 +426,12 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
 
     override fun onDestroy() {
         sessionManager.putInt("count", 0)
+        // The binding made in onResume or restartService is released here; the service keeps
+        // running.
+        if (messenger != null) {
+            unbindService(this)
+            messenger = null
+        }
         super.onDestroy()
         // Dispose errors are only printed. iapUtil is cleared, so a later onActivityResult passes
         // the result straight to super.

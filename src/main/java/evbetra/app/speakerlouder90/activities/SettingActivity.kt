@@ -354,7 +354,7 @@ class SettingActivity : AppCompatActivity() {
     ///Handling Billing Purchase
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Pass on the activity result to the helper for handling
-        if (billingHelper != null && !billingHelper!!.handleActivityResult(
+        if (billingHelper == null || !billingHelper!!.handleActivityResult(
                 requestCode,
                 resultCode,
                 data

@@ -62,8 +62,8 @@ class SplashActivity : BaseActivity() {
         else
             8000L
 
-        // Cancelled in onStop while the splash is still showing, so a stopped screen never
-        // navigates.
+        // Cancelled in onStop while the splash is still showing and no ad is up, so a stopped
+        // screen never navigates.
         navigationJob = GlobalScope.launch(Dispatchers.Main) {
             delay(navDelay)
             log("after $navDelay millis : goNext")
@@ -79,9 +79,11 @@ class SplashActivity : BaseActivity() {
         log(method)
         super.onStop()
         // Leaving the screen before goNext closes it without opening MainActivity. After goNext,
-        // isSplash is false, so the deferred finish below is left to run.
-        if (isSplash) {
+        // isSplash is false, so the deferred finish below is left to run. An interstitial that is
+        // showing also stops the splash; then it stays, and onAdClosed navigates.
+        if (isSplash && !interstitialAdShowing) {
             navigationJob?.cancel()
+            loadingDialog?.dismiss()
             finish()
         }
     }

@@ -270,7 +270,7 @@ public final class EqualizerManager {
                // "3.6KHz".
                if(String.valueOf(wholeHertz).length() > 3) {
                   float kiloHertz = hertz / 1000.0F;
-                  if(kiloHertz % 2 == 0.0F) {
+                  if(kiloHertz % 1 == 0.0F) {
                      label = (int)kiloHertz + "KHz";
                   } else {
                      label = kiloHertz + "KHz";

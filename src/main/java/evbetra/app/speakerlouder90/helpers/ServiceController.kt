@@ -11,6 +11,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Message
+import androidx.core.content.ContextCompat
 import evbetra.app.speakerlouder90.Options
 import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.activities.MainActivity
@@ -94,7 +95,7 @@ private fun showNotification(context: Context, notificationManager: Notification
     // Channels exist only from API 26, so the channel is created here just before the builder
     // needs its id.
     val build = if (Build.VERSION.SDK_INT >= 26) {
-        val createChannel = createNotificationChannel(notificationManager)
+        val createChannel = createNotificationChannel(context, notificationManager)
         Notification.Builder(context, createChannel)
                 .setContentTitle(context?.getString(R.string.app_name))
     } else {
@@ -111,7 +112,7 @@ private fun showNotification(context: Context, notificationManager: Notification
     notificationManager.notify(8, notification)
 }
 
-private fun createNotificationChannel(notificationManager: NotificationManager): String {
+private fun createNotificationChannel(context: Context, notificationManager: NotificationManager): String {
     // Must stay equal to the service's channel id so both sides post to one channel.
     val channel = "my_channel_01"
     val channelName = "Volume booster channel"
@@ -119,7 +120,7 @@ private fun createNotificationChannel(notificationManager: NotificationManager):
         val notificationChannel = NotificationChannel(channel, channelName, NotificationManager.IMPORTANCE_LOW)
         notificationChannel.description = "Volume booster loudness increasing"
         notificationChannel.enableLights(true)
-        notificationChannel.lightColor = R.color.colorPrimary
+        notificationChannel.lightColor = ContextCompat.getColor(context, R.color.colorPrimary)
         notificationChannel.enableVibration(true)
         notificationChannel.vibrationPattern = longArrayOf(100L, 200L, 300L, 400L, 500L, 400L, 300L, 200L, 400L)
         notificationManager.createNotificationChannel(notificationChannel)

@@ -14,6 +14,7 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.util.Log
+import androidx.core.content.ContextCompat
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.activities.MainActivity
@@ -89,7 +90,7 @@ class SpeakerBoostService: Service() {
             mChannel.run {
                 description = desc
                 enableLights(true)
-                lightColor = R.color.colorPrimary
+                lightColor = ContextCompat.getColor(this@SpeakerBoostService, R.color.colorPrimary)
                 enableVibration(true)
                 vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
             }
