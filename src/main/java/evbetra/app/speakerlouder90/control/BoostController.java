@@ -18,9 +18,9 @@ public final class BoostController {
 
     private final SessionManager sessionManager;
 
-    private BoostController(final EqualizerManager paramEqualizerManager, final SessionManager paramSessionManager) {
-        this.settings=paramEqualizerManager;
-        this.sessionManager=paramSessionManager;
+    private BoostController(final EqualizerManager settings, final SessionManager sessionManager) {
+        this.settings=settings;
+        this.sessionManager=sessionManager;
     }
     private static BoostController instance;
 
@@ -36,11 +36,11 @@ public final class BoostController {
 
         private Factory(){}
 
-        public final BoostController getOrCreate(final EqualizerManager paramEqualizerManager, final SessionManager paramSessionManager){
-            Intrinsics.checkNotNullParameter(paramEqualizerManager,"settings");
-            Intrinsics.checkNotNullParameter(paramSessionManager,"sessionManager");
+        public final BoostController getOrCreate(final EqualizerManager settings, final SessionManager sessionManager){
+            Intrinsics.checkNotNullParameter(settings,"settings");
+            Intrinsics.checkNotNullParameter(sessionManager,"sessionManager");
             if(getInstance()==null) {
-                setInstance(new BoostController(paramEqualizerManager, paramSessionManager));
+                setInstance(new BoostController(settings, sessionManager));
             }
             final BoostController instance=getInstance();
             Intrinsics.checkNotNull(instance);
@@ -52,35 +52,32 @@ public final class BoostController {
      * Maps the knob range 0..50 linearly onto 0..1500, multiplying before dividing so integer
      * truncation happens once: 25 gives 750 and 1 gives 30.
      */
-    private int convertToBoost(final int paramInt) {
-        return paramInt * 1500 / 50;
+    private int convertToBoost(final int knobValue) {
+        return knobValue * 1500 / 50;
     }
 
-    private int logError(final String paramString, final Exception paramException) {
-        return Log.e(BoostController.class.getSimpleName(), paramString,paramException);
+    private int logError(final String message, final Exception exception) {
+        return Log.e(BoostController.class.getSimpleName(), message, exception);
     }
 
     /*
        Converts the knob value to the system boost level and stores both values
      */
 
-    public final void setBoost(final int paramInt) {
+    public final void setBoost(final int knobValue) {
         // The knob value is kept under "boostVAlue" for getBoost, and the converted level under
         // "boost2". loadSettings runs last, after both writes.
-        logError("UpdateSystemBoost "+paramInt, null);
-        this.settings.boostValue=convertToBoost(paramInt);
+        logError("UpdateSystemBoost "+knobValue, null);
+        this.settings.boostValue=convertToBoost(knobValue);
         this.sessionManager.putInt("boost2", this.settings.boostValue);
-        this.sessionManager.putInt("boostVAlue", paramInt);
+        this.sessionManager.putInt("boostVAlue", knobValue);
         this.settings.loadSettings(this.sessionManager);
     }
 
     public final int getBoost() {
-        SessionManager sessionManager=this.sessionManager;
-        int i=0<<0;
         // Returns the raw knob value, not the converted level.
-        int paramInt=SessionManager.getInt$default(sessionManager,"boostVAlue",0,2,null);
-        int o=1&5;
-        logError("Boost Value " +paramInt, null);
-        return paramInt;
+        int knobValue=SessionManager.getInt$default(this.sessionManager,"boostVAlue",0,2,null);
+        logError("Boost Value " +knobValue, null);
+        return knobValue;
     }
 }

@@ -29,19 +29,16 @@ public final class ViewUpdatesKt {
         Intrinsics.checkNotNullParameter(paramAdvanceBoostFragment,"$this$updateBoost");
         final AnalogController boosterKnob=paramAdvanceBoostFragment.getBoosterKnob();
         if (boosterKnob != null) {
-            final BoostController systemBoost=paramAdvanceBoostFragment.getSystemBoost();
-            int i=5 >> 4;
-            boosterKnob.setProgress(systemBoost.getBoost()+1);
+            boosterKnob.setProgress(paramAdvanceBoostFragment.getSystemBoost().getBoost()+1);
         }
-        final AnalogController boosterKnob2=paramAdvanceBoostFragment.getBoosterKnob();
-        updateBoostView(paramAdvanceBoostFragment,(boosterKnob2 != null) ? boosterKnob2.getProgress() : 0);
+        updateBoostView(paramAdvanceBoostFragment,(boosterKnob != null) ? boosterKnob.getProgress() : 0);
     }
-    public static final void updateBoostView(final AdvanceBoostFragment paramAdvanceBoostFragment,final int paramInt) {
+    public static final void updateBoostView(final AdvanceBoostFragment paramAdvanceBoostFragment,final int progress) {
         Intrinsics.checkNotNullParameter(paramAdvanceBoostFragment,"$this$updateBoost");
         final ImageView boosterIndicator=paramAdvanceBoostFragment.getBoosterIndicator();
         if (boosterIndicator != null) {
             // The dial turns 5.8 degrees per step from -150, so progress 50 points at 140 degrees.
-            boosterIndicator.setRotation(-150 + paramInt * 5.8f);
+            boosterIndicator.setRotation(-150 + progress * 5.8f);
         }
         final StringBuilder append=new StringBuilder();
         final Resources resources;
@@ -56,17 +53,8 @@ public final class ViewUpdatesKt {
             s=resources.getString(R.string.booster);
 
             }
-        final StringBuilder append2=append.append(s).append(' ');
-        int s2 ;
-
-        int i=1>>6;
-            // Progress is shown as a percentage of 50, less 2: progress 1 shows 0 and 51 shows
-            // 100.
-            int f = (int) (paramInt / 50.0f * 100);
-           s2 = f - 2;
-
-
-        final String string=append2.append(s2).toString();
+        // Progress is shown as a percentage of 50, less 2: progress 1 shows 0 and 51 shows 100.
+        final String string=append.append(s).append(' ').append((int)(progress / 50.0f * 100) - 2).toString();
         final TextView boosterText=paramAdvanceBoostFragment.getBoosterText();
         if (boosterText != null) {
             boosterText.setText(string);
@@ -79,12 +67,11 @@ public final class ViewUpdatesKt {
      * needed or not needed. Each step re-reads the activity, so a host that is not MainActivity
      * skips that step.
      */
-    public static final void updateBoostService(final AdvanceBoostFragment paramAdvanceBoostFragment, final boolean paramBoolean) {
+    public static final void updateBoostService(final AdvanceBoostFragment paramAdvanceBoostFragment, final boolean equalizerChanged) {
         Intrinsics.checkNotNullParameter(paramAdvanceBoostFragment,"$this$updateBoostService");
         final FragmentActivity activity = paramAdvanceBoostFragment.getActivity();
         final MainActivity mainActivity = activity instanceof MainActivity ? (MainActivity) activity : null;
         boolean serviceNeeded = true;
-        int i1 = 0 & 5;
         if (mainActivity != null && ServiceController.isMyServiceRunning(mainActivity)) {
             DebugLog.log(paramAdvanceBoostFragment.getContext(), paramAdvanceBoostFragment.getLogTag(), "updateBoostService", "sendMessage");
             final FragmentActivity activity2 = paramAdvanceBoostFragment.getActivity();
@@ -97,7 +84,7 @@ public final class ViewUpdatesKt {
                     ServiceController.bind(mainActivity3);
                 }
             }
-            if (paramBoolean) {
+            if (equalizerChanged) {
                 final FragmentActivity activity3 = paramAdvanceBoostFragment.getActivity();
                 final MainActivity mainActivity3 = activity3 instanceof MainActivity ? (MainActivity) activity3 : null;
                 if (mainActivity3 != null) {
@@ -111,23 +98,18 @@ public final class ViewUpdatesKt {
                 }
                 final FragmentActivity activity4 = paramAdvanceBoostFragment.getActivity();
                 final MainActivity mainActivity4 = activity4 instanceof MainActivity ? (MainActivity) activity4 : null;
-                int i2 = 5 | 1;
                 if (mainActivity4 != null) {
                     ServiceController.updateNotification(mainActivity4);
                 }
             }
         } else {
-            Context context = paramAdvanceBoostFragment.getContext();
-            String string = paramAdvanceBoostFragment.getLogTag();
-            String string2 = "UpdateService " + paramAdvanceBoostFragment.getSetting().hasBoost() + " || " + paramAdvanceBoostFragment.getSetting().isActive();
-            DebugLog.log(context, string, "updateBoostService", string2);
+            DebugLog.log(paramAdvanceBoostFragment.getContext(), paramAdvanceBoostFragment.getLogTag(), "updateBoostService",
+                    "UpdateService " + paramAdvanceBoostFragment.getSetting().hasBoost() + " || " + paramAdvanceBoostFragment.getSetting().isActive());
             final FragmentActivity activity2 = paramAdvanceBoostFragment.getActivity();
-            int n = 0 ^ 2;
             final MainActivity mainActivity2 = activity2 instanceof MainActivity ? (MainActivity) activity2 : null;
             if (mainActivity2 != null) {
                 // The service counts as needed unless boost and equalizer are both disabled.
                 if (!paramAdvanceBoostFragment.getSetting().hasBoost()) {
-                    int n2 = 7 | 6;
                     if (!paramAdvanceBoostFragment.getSetting().isActive()) {
                         serviceNeeded = false;
                     }
@@ -138,22 +120,22 @@ public final class ViewUpdatesKt {
     }
 
     /**
-     * When bit 0 of paramInt is set, the flag is replaced by false whatever was passed.
+     * When bit 0 of mask is set, the flag is replaced by false whatever was passed.
      */
-    public static /* synthetic */ void updateBoostServiceDefault(AdvanceBoostFragment paramAdvancedDebugFragment, boolean paramBoolean, int paramInt, Object paramObject) {
-        if ((paramInt & 1) != 0) {
-            paramBoolean = false;
+    public static /* synthetic */ void updateBoostServiceDefault(AdvanceBoostFragment paramAdvanceBoostFragment, boolean equalizerChanged, int mask, Object unused) {
+        if ((mask & 1) != 0) {
+            equalizerChanged = false;
         }
-        ViewUpdatesKt.updateBoostService(paramAdvancedDebugFragment, paramBoolean);
+        ViewUpdatesKt.updateBoostService(paramAdvanceBoostFragment, equalizerChanged);
     }
     /**
      * The argument means "turn off": true shows button_off and stores booster_state false.
      * setBoost(getBoost()) then reapplies the stored knob value, so the converted level and
      * settings are rewritten before the knob view is refreshed.
      */
-    public static final void updateBoostState(final AdvanceBoostFragment advanceBoostFragment, final boolean b){
+    public static final void updateBoostState(final AdvanceBoostFragment advanceBoostFragment, final boolean turnOff){
         Intrinsics.checkNotNullParameter(advanceBoostFragment,"$this$updateBoostState");
-        if(b){
+        if(turnOff){
             final ImageView boostStateIcon=advanceBoostFragment.getBoostStateIcon();
             if(boostStateIcon!=null)
             {
@@ -165,7 +147,6 @@ public final class ViewUpdatesKt {
             final ImageView boostStateIcon=advanceBoostFragment.getBoostStateIcon();
             if(boostStateIcon!=null)
             {
-                final int ia=7^5;
                 boostStateIcon.setImageResource(R.drawable.button_on);
             }
             advanceBoostFragment.getSessionManager().putBoolean("booster_state",true);
@@ -174,7 +155,6 @@ public final class ViewUpdatesKt {
         ViewUpdatesKt.updateBoost(advanceBoostFragment);
         final Context context=advanceBoostFragment.getContext();
         final String logTag=advanceBoostFragment.getLogTag();
-        int mask=2&3;
         DebugLog.log(context,logTag,"updateBoostState", "");
         // Mask 1 forces the flag to false, so a running service receives message 2 and a
         // notification refresh.
@@ -195,7 +175,6 @@ public final class ViewUpdatesKt {
             updateVolumeState(advanceBoostFragment,true);
         }
         final SessionManager sessionManager=advanceBoostFragment.getSessionManager();
-        final int sr=4<<6;
         if(sessionManager.getBoolean("booster_state",true)){
             updateBoostState(advanceBoostFragment,false);
         }
@@ -212,14 +191,13 @@ public final class ViewUpdatesKt {
         if (volumeKnob != null) {
             volumeKnob.setProgress(paramAdvanceBoostFragment.getSystemVol().getVolumeLevel() + 1);
         }
-        final AnalogController volumeKnob2=paramAdvanceBoostFragment.getVolumeKnob();
-        updateVolView(paramAdvanceBoostFragment,(volumeKnob2 != null) ? volumeKnob2.getProgress() : 0);
+        updateVolView(paramAdvanceBoostFragment,(volumeKnob != null) ? volumeKnob.getProgress() : 0);
     }
-    public static final void updateVolView(final AdvanceBoostFragment paramAdvanceBoostFragment,final int paramInt) {
+    public static final void updateVolView(final AdvanceBoostFragment paramAdvanceBoostFragment,final int progress) {
         Intrinsics.checkNotNullParameter(paramAdvanceBoostFragment,"$this$updateVol");
         final ImageView volumeIndicator=paramAdvanceBoostFragment.getVolumeIndicator();
         if (volumeIndicator != null) {
-            volumeIndicator.setRotation(-150 + paramInt * 5.8f);
+            volumeIndicator.setRotation(-150 + progress * 5.8f);
         }
         final StringBuilder append=new StringBuilder();
         final Resources resources;
@@ -232,7 +210,7 @@ public final class ViewUpdatesKt {
             s = resources.getString(R.string.volume);
         }
         // Progress is shown as a percentage of 50, less 2: progress 1 shows 0 and 51 shows 100.
-        final String string=append.append(s).append(' ').append((int)(paramInt / 50.0f * 100) - 2).toString();
+        final String string=append.append(s).append(' ').append((int)(progress / 50.0f * 100) - 2).toString();
         final TextView volumeText=paramAdvanceBoostFragment.getVolumeText();
         if (volumeText != null) {
             volumeText.setText(string);
@@ -242,12 +220,11 @@ public final class ViewUpdatesKt {
      * The argument is the mute state. volume_state stores its opposite, and setMute runs after the
      * icon and state are updated.
      */
-    public static final void updateVolumeState(final AdvanceBoostFragment paramAdvanceBoostFragment,final boolean b) {
+    public static final void updateVolumeState(final AdvanceBoostFragment paramAdvanceBoostFragment,final boolean mute) {
         Intrinsics.checkNotNullParameter(paramAdvanceBoostFragment,"$this$updateVolumeState");
         final ImageView muteStateIcon=paramAdvanceBoostFragment.getMuteStateIcon();
-        if (b) {
+        if (mute) {
             if (muteStateIcon != null) {
-                final int year = 4 ^ 4;
                 muteStateIcon.setImageResource(R.drawable.button_off);
             }
             paramAdvanceBoostFragment.getSessionManager().putBoolean("volume_state", false);
@@ -258,6 +235,6 @@ public final class ViewUpdatesKt {
             }
             paramAdvanceBoostFragment.getSessionManager().putBoolean("volume_state", true);
         }
-        paramAdvanceBoostFragment.getSystemVol().setMute(b);
+        paramAdvanceBoostFragment.getSystemVol().setMute(mute);
     }
 }

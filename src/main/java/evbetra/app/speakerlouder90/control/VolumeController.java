@@ -18,9 +18,9 @@ public final class VolumeController {
 
     private final SessionManager sessionManager;
 
-    private VolumeController(final AudioManager paramAudioManager, final SessionManager paramSessionManager) {
-        this.audioManager = paramAudioManager;
-        this.sessionManager = paramSessionManager;
+    private VolumeController(final AudioManager audioManager, final SessionManager sessionManager) {
+        this.audioManager = audioManager;
+        this.sessionManager = sessionManager;
     }
 
     private static VolumeController instance;
@@ -38,11 +38,11 @@ public final class VolumeController {
 
         private Factory(){
         }
-        public final VolumeController getOrCreate(final AudioManager paramAudioManager, final SessionManager performSession) {
-            Intrinsics.checkNotNullParameter(paramAudioManager,"am");
-            Intrinsics.checkNotNullParameter(performSession,"sessionManager");
+        public final VolumeController getOrCreate(final AudioManager audioManager, final SessionManager sessionManager) {
+            Intrinsics.checkNotNullParameter(audioManager,"am");
+            Intrinsics.checkNotNullParameter(sessionManager,"sessionManager");
             if(getInstance()==null) {
-                setInstance(new VolumeController(paramAudioManager, performSession));
+                setInstance(new VolumeController(audioManager, sessionManager));
             }
             final VolumeController instance=getInstance();
             Intrinsics.checkNotNull(instance);
@@ -55,11 +55,11 @@ public final class VolumeController {
      * positive knob that truncates to 0 is raised to 1, so knob 3 gives 1 rather than silence, and
      * knob 0 or below always gives 0.
      */
-    private int scaleVolume(final int paramInt1, final int paramInt2) {
-        if (paramInt1 <= 0)
+    private int scaleVolume(final int knobValue, final int maxVolume) {
+        if (knobValue <= 0)
             return 0;
 
-        int result=paramInt2*paramInt1/50;
+        int result=maxVolume*knobValue/50;
         if (result == 0)
             result = 1;
 
@@ -67,27 +67,26 @@ public final class VolumeController {
     }
 
     private int getMaxVolume() {
-        // Stream 3 is AudioManager.STREAM_MUSIC. Every volume and mute call here uses it.
-        return this.audioManager.getStreamMaxVolume(3);
+        return this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
     private int getCurrentVolume() {
-        return this.audioManager.getStreamVolume(3);
+        return this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     public final AudioManager getAudioManager() {
         return this.audioManager;
     }
 
-    public final void setMute(final boolean paramBoolean) {
-        this.audioManager.setStreamMute(3, paramBoolean);
+    public final void setMute(final boolean mute) {
+        this.audioManager.setStreamMute(AudioManager.STREAM_MUSIC, mute);
     }
 
-    public final void setVolumeLevel(final int paramInt) {
+    public final void setVolumeLevel(final int knobValue) {
         // The unscaled knob value is stored, so getVolumeLevel can return it without reversing the
         // scaling. Flags 0 applies the volume without showing system volume UI.
-        this.sessionManager.putInt("vol_level", paramInt);
-        this.audioManager.setStreamVolume(3, scaleVolume(paramInt, getMaxVolume()), 0);
+        this.sessionManager.putInt("vol_level", knobValue);
+        this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, scaleVolume(knobValue, getMaxVolume()), 0);
     }
 
     public final int getVolumeLevel() {
