@@ -19,7 +19,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import evbetra.app.speakerlouder90.R
-import evbetra.app.speakerlouder90.ViewIds
 import evbetra.app.speakerlouder90.adapters.InstalledAppsAdapter
 import evbetra.app.speakerlouder90.adapters.OnAppClickListener
 import evbetra.app.speakerlouder90.model.InstalledApps
@@ -52,7 +51,7 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
     private var adapter: InstalledAppsAdapter? = null
     private var allApps : ArrayList< InstalledApps > = ArrayList()
     private var filteredApps : ArrayList< InstalledApps > = ArrayList()
-    private var utilsHelper: AdManager? = null
+    private var googleAds: AdManager? = null
 
     // Preferences
     private var sessionPrefs : SharedPreferences? = null
@@ -130,7 +129,7 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
 
             if(_buttonView.isPressed) {
 
-                AppSettings.hideKeyboard(this, settings, utilsHelper!!)
+                AppSettings.hideKeyboard(this, settings, googleAds!!)
 
                 // update checkboxes
                 filteredApps.forEach {
@@ -319,17 +318,17 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
         sessionPrefs?.registerOnSharedPreferenceChangeListener(this)
 
         // settings was assigned just above, so the !! relies on this order.
-        utilsHelper = AdManager.getInstance(this, settings!!)
+        googleAds = AdManager.getInstance(this, settings!!)
     }
 
     private fun setUpViews() {
 
         logError("setUpViews", null)
 
-        val toolbar = findViewById<Toolbar?>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar?>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        recyclerView = findViewById(ViewIds.rv)
+        recyclerView = findViewById(R.id.rv)
 
         loadingDialog = AppSettings.createLoadingDialog(
             this,
@@ -364,7 +363,7 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
                     AppSettings.hideKeyboard(
                         this@ExcludeAppsActivity,
                         settings,
-                        utilsHelper!!
+                        googleAds!!
                     )
 
                     // Update adapter data
