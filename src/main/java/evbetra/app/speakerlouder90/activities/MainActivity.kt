@@ -61,7 +61,7 @@ import uk.co.deanwild.materialshowcaseview.shape.RectangleShape
 class MainActivity : AppCompatActivity(), ServiceConnection {
 
     private lateinit var am: AudioManager
-    lateinit var audioService: MediaSessionManager
+    lateinit var mediaSessionManager: MediaSessionManager
 
     /** Intercom support entry */
     var contactSupportIcon: ImageView? = null
@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
         // Volume keys pressed outside onKeyDown's handling still adjust the music stream.
         volumeControlStream = AudioManager.STREAM_MUSIC
         am = getSystemService(AUDIO_SERVICE) as AudioManager
-        audioService = getSystemService(MEDIA_SESSION_SERVICE) as MediaSessionManager
+        mediaSessionManager = getSystemService(MEDIA_SESSION_SERVICE) as MediaSessionManager
         sessionManager = SessionManager.getInstance(this)
         googleAds = AdManager.getInstance(this, sessionManager)
         googleAds.showInterstitialAd(false, true)
@@ -265,11 +265,6 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
     fun logError(msg: String, e: Throwable? = null) {
         Log.e("MainActivity", msg, e)
         FirebaseCrashlytics.getInstance().log("E/MainActivity: $msg")
-    }
-
-    /** Traces what the service helpers do, as logError does for lifecycle lines. */
-    fun showOnBack(message: String) {
-        logError(message)
     }
 
     fun changeAppStyle(view: View) {
@@ -449,10 +444,9 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
     }
 
     /**
-     * Both volume keys are consumed here, so the system never handles them itself. Flag 1 is
-     * AudioManager.FLAG_SHOW_UI: the system volume panel appears unless the basic fragment is
-     * resumed. If "volume_state" is off, the advance fragment's label is clicked first to switch
-     * it back on.
+     * Both volume keys are consumed here, so the system never handles them itself. The system
+     * volume panel appears unless the basic fragment is resumed. If "volume_state" is off, the
+     * advance fragment's label is clicked first to switch it back on.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         when (keyCode) {
@@ -462,7 +456,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
                 }
                 am.adjustStreamVolume(
                     AudioManager.STREAM_MUSIC,
-                    AudioManager.ADJUST_RAISE, if (basicFragment.isResumedState) 0 else 1
+                    AudioManager.ADJUST_RAISE, if (basicFragment.isResumedState) 0 else AudioManager.FLAG_SHOW_UI
                 )
             }
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
@@ -471,7 +465,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection {
                 }
                 am.adjustStreamVolume(
                     AudioManager.STREAM_MUSIC,
-                    AudioManager.ADJUST_LOWER, if (basicFragment.isResumedState) 0 else 1
+                    AudioManager.ADJUST_LOWER, if (basicFragment.isResumedState) 0 else AudioManager.FLAG_SHOW_UI
                 )
             }
             else -> return super.onKeyDown(keyCode, event)

@@ -73,7 +73,7 @@ public final class PlayerStateKt {
             Intrinsics.checkNotNull(mainActivity);
             // getActiveSessions requires the given component to be an enabled notification
             // listener, which is why access is checked first.
-            List<MediaController> activeSessions = mainActivity.getAudioService().getActiveSessions($this$playerState.getComponentsName());
+            List<MediaController> activeSessions = mainActivity.getMediaSessionManager().getActiveSessions($this$playerState.getComponentsName());
             Intrinsics.checkNotNullExpressionValue(activeSessions, "(activity as? MainActivi\u2026eSessions(componentsName)");
             if(activeSessions.size() > 0) {
                $this$playerState.setController(activeSessions.get(0));

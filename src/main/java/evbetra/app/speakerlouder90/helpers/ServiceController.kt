@@ -51,15 +51,15 @@ fun MainActivity.restartService() {
     val sdkInt = Build.VERSION.SDK_INT
     // Below API 26 the old instance is stopped first, so the start below creates it again and
     // onCreate reloads the stored settings.
-    if (sdkInt < 26) {
+    if (sdkInt < Build.VERSION_CODES.O) {
         DebugLog.log(this, tag, "restartService", "stopService")
         stopService()
     }
-    showOnBack("starting service")
+    logError("starting service")
     // A failed start is only logged; bind still runs afterwards.
     try {
         val intent = Intent(this, SpeakerBoostService::class.java)
-        if (sdkInt < 26) {
+        if (sdkInt < Build.VERSION_CODES.O) {
             DebugLog.log(this, tag, "restartService", "startService")
             startService(intent)
         } else {
@@ -81,7 +81,7 @@ fun MainActivity.sendMessage(what: Int, arg1: Int, arg2: Int) {
     obtain.what = what
     obtain.arg1 = arg1
     obtain.arg2 = arg2
-    showOnBack("message $messenger $what $arg1 $arg2")
+    logError("message $messenger $what $arg1 $arg2")
     DebugLog.log(this, tag, "sendMessage", "Messenger " + messenger)
     // No-op while messenger is null, i.e. before the connection is set up or after stopService.
     messenger?.send(obtain)
@@ -89,18 +89,18 @@ fun MainActivity.sendMessage(what: Int, arg1: Int, arg2: Int) {
 
 private fun showNotification(context: Context, notificationManager: NotificationManager, equalizer: EqualizerManager) {
     val notificationIntent = Intent(context, MainActivity::class.java)
-    notificationIntent.addFlags(335544320)
+    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
     val contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0)
     val icon = if (equalizer.hasBoost()) R.drawable.ic_equalizer_on else R.drawable.ic_equalizer_off
     // Channels exist only from API 26, so the channel is created here just before the builder
     // needs its id.
-    val build = if (Build.VERSION.SDK_INT >= 26) {
+    val build = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val createChannel = createNotificationChannel(context, notificationManager)
         Notification.Builder(context, createChannel)
-                .setContentTitle(context?.getString(R.string.app_name))
+                .setContentTitle(context.getString(R.string.app_name))
     } else {
         Notification.Builder(context)
-                .setContentTitle(context?.getString(R.string.app_name))
+                .setContentTitle(context.getString(R.string.app_name))
     }
     val notification = build
             .setSmallIcon(icon)
@@ -116,7 +116,7 @@ private fun createNotificationChannel(context: Context, notificationManager: Not
     // Must stay equal to the service's channel id so both sides post to one channel.
     val channel = "my_channel_01"
     val channelName = "Volume booster channel"
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val notificationChannel = NotificationChannel(channel, channelName, NotificationManager.IMPORTANCE_LOW)
         notificationChannel.description = "Volume booster loudness increasing"
         notificationChannel.enableLights(true)
@@ -161,9 +161,8 @@ private fun refreshNotification(context: Context, session: SessionManager, notif
 }
 
 fun MainActivity.updateNotification() {
-    val session = sessionManager
     val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    refreshNotification(this, session, notificationManager, settings)
+    refreshNotification(this, sessionManager, notificationManager, settings)
 }
 
 fun MainActivity.updateService(enabled: Boolean) {

@@ -78,17 +78,12 @@ class SpeakerBoostService: Service() {
         // Same id as in ServiceController, so both post to one channel.
         val channel = "my_channel_01"
         val channelName = "Volume booster channel"
-        if (Build.VERSION.SDK_INT >= 26) {
-            // The user-visible name of the channel.
-            val name: CharSequence = channelName
-            // The user-visible description of the channel.
-            var desc: String?
-            desc = "Volume booster loudness increasing"
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val importance = NotificationManager.IMPORTANCE_LOW
 
-            val mChannel = NotificationChannel(channel, name, importance)
+            val mChannel = NotificationChannel(channel, channelName, importance)
             mChannel.run {
-                description = desc
+                description = "Volume booster loudness increasing"
                 enableLights(true)
                 lightColor = ContextCompat.getColor(this@SpeakerBoostService, R.color.colorPrimary)
                 enableVibration(true)
@@ -111,7 +106,7 @@ class SpeakerBoostService: Service() {
         // If going foreground fails it is only logged; the stored boost state is still applied
         // below.
         try {
-            val notification = if (Build.VERSION.SDK_INT >= 26) {
+            val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channel = createChannel()
                 Notification.Builder(this, channel)
                         .setContentTitle(getString(R.string.app_name))
