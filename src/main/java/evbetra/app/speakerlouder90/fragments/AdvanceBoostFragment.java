@@ -275,7 +275,7 @@ public final class AdvanceBoostFragment extends Fragment implements AnalogContro
         AnalogController knob;
         // Resources.getColor(int, Theme) exists only from API 23. Older versions fall back to the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             knob = volumeKnob;
             if (knob != null) {
                 Resources resources = getResources();
@@ -362,16 +362,9 @@ public final class AdvanceBoostFragment extends Fragment implements AnalogContro
         if (mediaController != null) {
             TextView songTitle = songTitleView;
             if (songTitle != null) {
-                MediaMetadata metadata;
-                if (mediaController != null) {
-                    metadata = mediaController.getMetadata();
-                } else {
-                    metadata = null;
-                }
-
-                // The key string equals MediaMetadata.METADATA_KEY_TITLE. Missing metadata sets
-                // the text to null, which clears the shown title.
-                songTitle.setText(metadata != null ? metadata.getText("android.media.metadata.TITLE") : null);
+                MediaMetadata metadata = mediaController.getMetadata();
+                // Missing metadata sets the text to null, which clears the shown title.
+                songTitle.setText(metadata != null ? metadata.getText(MediaMetadata.METADATA_KEY_TITLE) : null);
             }
         }
 
@@ -409,12 +402,7 @@ public final class AdvanceBoostFragment extends Fragment implements AnalogContro
             builder.setTarget(target);
             builder.setDismissText(getString(R.string.got_it));
             builder.setContentText(getString(R.string.um_premium));
-            Button widthSource = removeAdsButton;
-            Intrinsics.checkNotNull(widthSource);
-            int width = widthSource.getWidth();
-            Button heightSource = removeAdsButton;
-            Intrinsics.checkNotNull(heightSource);
-            builder.setShape(new RectangleShape(width, heightSource.getHeight()));
+            builder.setShape(new RectangleShape(target.getWidth(), target.getHeight()));
             sequence.addSequenceItem(builder.build());
         } else {
             mainActivity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
@@ -804,7 +792,7 @@ public final class AdvanceBoostFragment extends Fragment implements AnalogContro
     /**
      * Runs on every resume and every time the fragment is shown again.
      */
-    public final void registerReceivers() {
+    public final void refreshControls() {
         ViewUpdatesKt.updateState(this);
         ViewUpdatesKt.updateVol(this);
         ViewUpdatesKt.updateBoost(this);
@@ -899,11 +887,6 @@ public final class AdvanceBoostFragment extends Fragment implements AnalogContro
                 // The level becomes boostMax; setBoost is skipped once the controller already
                 // reports it, so further over-limit drags do not call it again.
                 if (systemBoost.getBoost() != boostMax) {
-                    if (systemBoost == null) {
-
-                        Intrinsics.throwUninitializedPropertyAccessException("systemBoost");
-                        throw null;
-                    }
                     systemBoost.setBoost(boostMax);
                 }
             } else {
@@ -916,7 +899,7 @@ public final class AdvanceBoostFragment extends Fragment implements AnalogContro
             }
             // Logs the knob's progress after any clamping, not the raw value. A missing knob logs
             // "null".
-            DebugLog.log(this.getActivity(), tag, "boost_progress", String.valueOf(boosterKnob != null ? (int) boosterKnob.getProgress() : null));
+            DebugLog.log(this.getActivity(), tag, "boost_progress", String.valueOf(boosterKnob != null ? boosterKnob.getProgress() : null));
 
             ViewUpdatesKt.updateBoostServiceDefault(AdvanceBoostFragment.this, false, 1, null);
 
@@ -1005,7 +988,7 @@ public final class AdvanceBoostFragment extends Fragment implements AnalogContro
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            registerReceivers();
+            refreshControls();
             this.updateAll();
         }
 
@@ -1056,7 +1039,7 @@ public final class AdvanceBoostFragment extends Fragment implements AnalogContro
             showHints();
         }
 
-        registerReceivers();
+        refreshControls();
         this.updateAll();
         // Connects only when no transport controls are set yet. The title is refreshed through the
         // callback once the connection completes.
