@@ -263,12 +263,12 @@ class SettingActivity : AppCompatActivity() {
             }
         if (notificationRow != null) notificationRow!!.setOnClickListener { v: View? ->
             AppSettings.showInterstitial(this@SettingActivity, sessionManager, googleAds)
-            val vLue = sessionManager.getString("notification").toInt()
+            val checkedItem = sessionManager.getString("notification").toInt()
             val builder = AlertDialog.Builder(this@SettingActivity)
             builder.setTitle(resources.getString(R.string.notification_bar))
             val items = arrayOf("during active mode", "always")
             builder.setSingleChoiceItems(
-                items, vLue
+                items, checkedItem
             ) { dialog: DialogInterface, which: Int ->
                 DebugLog.logEvent(
                     applicationContext, logTag, "notification",
@@ -286,32 +286,32 @@ class SettingActivity : AppCompatActivity() {
         }
         if (maxBoostRow != null) maxBoostRow!!.setOnClickListener { v: View? ->
             AppSettings.showInterstitial(this@SettingActivity, sessionManager, googleAds)
-            val vLue = sessionManager.getString("maximumBoost2").toInt() / 10 - 1
+            val checkedItem = sessionManager.getString("maximumBoost2").toInt() / 10 - 1
             val builder = AlertDialog.Builder(this@SettingActivity)
             builder.setTitle(resources.getString(R.string.maximum_allowed_boost))
             val items = arrayOf("10%", "20%", "30%", "40%", "50%", "60%", "70%", "80%", "90%", "100%")
             builder.setSingleChoiceItems(
-                items, vLue
+                items, checkedItem
             ) { dialog: DialogInterface, which: Int ->
-                val preVal = sessionManager.getInt("boostVAlue")
-                var valuee: String
+                val storedBoost = sessionManager.getInt("boostVAlue")
+                val maximum: String
                 if (items[which].length > 3) {
-                    valuee = items[which].substring(0, 3)
-                    sessionManager.putString("maximumBoost2", valuee)
-                    if (preVal > valuee.toInt() / 2) {
-                        sessionManager.putInt("boostVAlue", valuee.toInt() / 2)
+                    maximum = items[which].substring(0, 3)
+                    sessionManager.putString("maximumBoost2", maximum)
+                    if (storedBoost > maximum.toInt() / 2) {
+                        sessionManager.putInt("boostVAlue", maximum.toInt() / 2)
                     }
                 } else {
-                    valuee = items[which].substring(0, 2)
-                    sessionManager.putString("maximumBoost2", valuee)
-                    if (preVal > valuee.toInt() / 2) {
-                        sessionManager.putInt("boostVAlue", valuee.toInt() / 2)
+                    maximum = items[which].substring(0, 2)
+                    sessionManager.putString("maximumBoost2", maximum)
+                    if (storedBoost > maximum.toInt() / 2) {
+                        sessionManager.putInt("boostVAlue", maximum.toInt() / 2)
                     }
                 }
                 dialog.dismiss()
-                val getselected = sessionManager.getString("maximumBoost2") + " %"
+                val maximumLabel = sessionManager.getString("maximumBoost2") + " %"
                 if (maxVolumeText != null) {
-                    maxVolumeText!!.setText(getselected)
+                    maxVolumeText!!.setText(maximumLabel)
                 }
             }
             builder.setNegativeButton(
@@ -403,8 +403,8 @@ class SettingActivity : AppCompatActivity() {
         setUpListeners()
 
         // Show remembered maximum boost value
-        val setVal = sessionManager.getString("maximumBoost2") + " %"
-        if (maxVolumeText != null) maxVolumeText!!.setText(setVal)
+        val maximumLabel = sessionManager.getString("maximumBoost2") + " %"
+        if (maxVolumeText != null) maxVolumeText!!.setText(maximumLabel)
 
 
         // Show remembered soft boost mode
@@ -428,9 +428,7 @@ class SettingActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (billingHelper != null) if (billingHelper
-            != null
-        ) {
+        if (billingHelper != null) {
             try {
                 billingHelper!!.dispose()
             } catch (e: BillingClientWrapper.BillingException) {
@@ -451,7 +449,7 @@ class SettingActivity : AppCompatActivity() {
         super.onResume()
 
         // Show remembered floating widget state state
-        if (floatingWidgetSwitch != null) if (floatingWidgetSwitch != null) {
+        if (floatingWidgetSwitch != null) {
             val appSettings = AppSettings.instance
             floatingWidgetSwitch!!.isChecked = appSettings.hasOverlayPermission(this@SettingActivity)
                     && appSettings.isAccessibilityServiceEnabled(this@SettingActivity)
