@@ -44,7 +44,7 @@ public final class EqualizerManager {
    private boolean shape;
 
    private static EqualizerManager instance;
-   public static final EqualizerManager.Companion Companion = new EqualizerManager.Companion((DefaultConstructorMarker)null);
+   public static final EqualizerManager.Companion Companion = new EqualizerManager.Companion(null);
 
 
    private EqualizerManager() {
@@ -123,7 +123,7 @@ public final class EqualizerManager {
    }
 
    private final int logError(String msg, Exception exception) {
-      return Log.e(EqualizerManager.class.getSimpleName() + " " + this.hashCode(), msg, (Throwable)exception);
+      return Log.e(EqualizerManager.class.getSimpleName() + " " + this.hashCode(), msg, exception);
    }
 
    /**
@@ -168,7 +168,7 @@ public final class EqualizerManager {
    public final void initialize(boolean initialize) {
       if(initialize && this.loudnessEnhancer == null && this.equalizer == null) {
          try {
-            this.logError("Trying LoudnessEnhancer", (Exception)null);
+            this.logError("Trying LoudnessEnhancer", null);
             LoudnessEnhancer enhancer = new LoudnessEnhancer(0);
             this.loudnessEnhancer = enhancer;
             if(enhancer != null && !enhancer.getEnabled()) {
@@ -179,10 +179,10 @@ public final class EqualizerManager {
             }
 
             this.released = false;
-            this.logError("LE set", (Exception)null);
+            this.logError("LE set", null);
          } catch (Exception e) {
-            this.logError("LoudnessEnhancer Exception " + e, (Exception)null);
-            this.loudnessEnhancer = (LoudnessEnhancer)null;
+            this.logError("LoudnessEnhancer Exception " + e, null);
+            this.loudnessEnhancer = null;
          }
 
          try {
@@ -201,18 +201,18 @@ public final class EqualizerManager {
             // Band count and level range are read only here; getMinLevel and getMaxLevel return 0
             // until this succeeds.
             this.bandCount = eq.getNumberOfBands();
-            this.logError("Set up equalizer, have " + this.bandCount + " bands", (Exception)null);
+            this.logError("Set up equalizer, have " + this.bandCount + " bands", null);
             Equalizer rangeSource = this.equalizer;
             Intrinsics.checkNotNull(rangeSource);
             this.minLevel = rangeSource.getBandLevelRange()[0];
             Equalizer maxSource = this.equalizer;
             Intrinsics.checkNotNull(maxSource);
             this.maxLevel = maxSource.getBandLevelRange()[1];
-            this.logError("range " + this.minLevel + " " + this.maxLevel, (Exception)null);
+            this.logError("range " + this.minLevel + " " + this.maxLevel, null);
             this.released = false;
          } catch (Exception e) {
             this.logError("Eq Exception ", e);
-            this.equalizer = (Equalizer)null;
+            this.equalizer = null;
          }
       }
 
@@ -224,27 +224,27 @@ public final class EqualizerManager {
     * ones.
     */
    public final void release() {
-      setEffectsEnabled$default(this, false, 1, (Object)null);
+      setEffectsEnabled$default(this, false, 1, null);
       if(this.loudnessEnhancer != null) {
-         this.logError("Destroying le", (Exception)null);
+         this.logError("Destroying le", null);
          LoudnessEnhancer enhancer = this.loudnessEnhancer;
          if(enhancer != null) {
             enhancer.release();
          }
 
          this.released = true;
-         this.loudnessEnhancer = (LoudnessEnhancer)null;
+         this.loudnessEnhancer = null;
       }
 
       if(this.equalizer != null) {
-         this.logError("Destroying equalizer", (Exception)null);
+         this.logError("Destroying equalizer", null);
          Equalizer eq = this.equalizer;
          if(eq != null) {
             eq.release();
          }
 
          this.released = true;
-         this.equalizer = (Equalizer)null;
+         this.equalizer = null;
       }
 
    }
@@ -284,7 +284,7 @@ public final class EqualizerManager {
          }
       } catch (RuntimeException e) {
          // On a runtime failure the labels built so far are returned.
-         this.logError("setEqualizer Exception", (Exception)e);
+         this.logError("setEqualizer Exception", e);
       }
 
       return list;
@@ -302,25 +302,14 @@ public final class EqualizerManager {
     * A zero or negative boostValue counts as no boost.
     */
    public final boolean hasBoost() {
-      if(this.boostValue > 0) {
-         return true;
-      } else {
-         return false;
-      }
+      return this.boostValue > 0;
    }
 
    /**
     * Reports only whether the equalizer exists; the loudness enhancer is not considered.
     */
    public final boolean isActive() {
-      boolean active;
-      if(this.equalizer != null) {
-         active = true;
-      } else {
-         active = false;
-      }
-
-      return active;
+      return this.equalizer != null;
    }
 
    /**
@@ -330,15 +319,15 @@ public final class EqualizerManager {
    public final void loadSettings(SessionManager pref) {
       Intrinsics.checkNotNullParameter(pref, "pref");
       int boost;
-      if(SessionManager.getBoolean$default(pref, "booster_state", false, 2, (Object)null)) {
-         boost = SessionManager.getInt$default(pref, "boost2", 0, 2, (Object)null);
+      if(SessionManager.getBoolean$default(pref, "booster_state", false, 2, null)) {
+         boost = SessionManager.getInt$default(pref, "boost2", 0, 2, null);
       } else {
          boost = 0;
       }
 
       this.boostValue = boost;
       this.shape = pref.getBoolean("shape", true);
-      this.logError("BoostValue -> " + this.boostValue + " Shape " + this.shape, (Exception)null);
+      this.logError("BoostValue -> " + this.boostValue + " Shape " + this.shape, null);
    }
 
    /**
@@ -351,11 +340,11 @@ public final class EqualizerManager {
          this.saveDefaultLevels(sessionManager);
       }
 
-      this.bandLevels[0] = SessionManager.getInt$default(sessionManager, "equ_1", 0, 2, (Object)null);
-      this.bandLevels[1] = SessionManager.getInt$default(sessionManager, "equ_2", 0, 2, (Object)null);
-      this.bandLevels[2] = SessionManager.getInt$default(sessionManager, "equ_3", 0, 2, (Object)null);
-      this.bandLevels[3] = SessionManager.getInt$default(sessionManager, "equ_4", 0, 2, (Object)null);
-      this.bandLevels[4] = SessionManager.getInt$default(sessionManager, "equ_5", 0, 2, (Object)null);
+      this.bandLevels[0] = SessionManager.getInt$default(sessionManager, "equ_1", 0, 2, null);
+      this.bandLevels[1] = SessionManager.getInt$default(sessionManager, "equ_2", 0, 2, null);
+      this.bandLevels[2] = SessionManager.getInt$default(sessionManager, "equ_3", 0, 2, null);
+      this.bandLevels[3] = SessionManager.getInt$default(sessionManager, "equ_4", 0, 2, null);
+      this.bandLevels[4] = SessionManager.getInt$default(sessionManager, "equ_5", 0, 2, null);
    }
 
    /**
@@ -391,13 +380,13 @@ public final class EqualizerManager {
                if(current != null && current.getEnabled()) {
                   Equalizer target = this.equalizer;
                   if(target != null) {
-                     target.setBandLevel((short)level.getIndex(), (short)((Number)level.getValue()).intValue());
+                     target.setBandLevel((short)level.getIndex(), (short)level.getValue().intValue());
                   }
                }
             }
          }
       } catch (UnsupportedOperationException e) {
-         this.logError("setEqualizer Exception", (Exception)e);
+         this.logError("setEqualizer Exception", e);
          Equalizer eq = this.equalizer;
          if(eq != null) {
             eq.setEnabled(false);
@@ -416,7 +405,7 @@ public final class EqualizerManager {
          message = message.append(enhancer != null?Boolean.valueOf(enhancer.getEnabled()):null).append(" ");
          LoudnessEnhancer current = this.loudnessEnhancer;
          String msg = message.append(current != null?Boolean.valueOf(current.hasControl()):null).toString();
-         this.logError(msg, (Exception)null);
+         this.logError(msg, null);
 
          // With state true, the enhancer is on exactly when gain is positive. With state false, an
          // enhancer that is already on stays on even at zero gain, and one that is off is turned
@@ -475,7 +464,7 @@ public final class EqualizerManager {
     */
    public final void setEffectsEnabled(boolean enable) {
       if(this.loudnessEnhancer != null && !this.released) {
-         this.logError("loudnessEnhancer state -> " + enable, (Exception)null);
+         this.logError("loudnessEnhancer state -> " + enable, null);
          LoudnessEnhancer enhancer = this.loudnessEnhancer;
          if(enhancer != null) {
             enhancer.setEnabled(enable);
@@ -483,7 +472,7 @@ public final class EqualizerManager {
       }
 
       if(this.equalizer != null && !this.released) {
-         this.logError("equalizer state -> " + enable, (Exception)null);
+         this.logError("equalizer state -> " + enable, null);
          Equalizer eq = this.equalizer;
          if(eq != null) {
             eq.setEnabled(enable);
@@ -505,7 +494,7 @@ public final class EqualizerManager {
        */
       public final EqualizerManager getInstance() {
          if(EqualizerManager.getInstance() == null) {
-            EqualizerManager.setInstance(new EqualizerManager((DefaultConstructorMarker)null));
+            EqualizerManager.setInstance(new EqualizerManager(null));
          }
 
          EqualizerManager manager = EqualizerManager.getInstance();

@@ -69,11 +69,11 @@ public final class EqualizerUiKt {
 
          $this$eqState.getSessionManager().putBoolean("eq_state", false);
          // restore the device's default band levels
-         int eq1 = SessionManager.getInt$default($this$eqState.getSessionManager(), "default_eq_1", 0, 2, (Object)null);
-         int eq2 = SessionManager.getInt$default($this$eqState.getSessionManager(), "default_eq_2", 0, 2, (Object)null);
-         int eq3 = SessionManager.getInt$default($this$eqState.getSessionManager(), "default_eq_3", 0, 2, (Object)null);
-         int eq4 = SessionManager.getInt$default($this$eqState.getSessionManager(), "default_eq_4", 0, 2, (Object)null);
-         int eq5 = SessionManager.getInt$default($this$eqState.getSessionManager(), "default_eq_5", 0, 2, (Object)null);
+         int eq1 = SessionManager.getInt$default($this$eqState.getSessionManager(), "default_eq_1", 0, 2, null);
+         int eq2 = SessionManager.getInt$default($this$eqState.getSessionManager(), "default_eq_2", 0, 2, null);
+         int eq3 = SessionManager.getInt$default($this$eqState.getSessionManager(), "default_eq_3", 0, 2, null);
+         int eq4 = SessionManager.getInt$default($this$eqState.getSessionManager(), "default_eq_4", 0, 2, null);
+         int eq5 = SessionManager.getInt$default($this$eqState.getSessionManager(), "default_eq_5", 0, 2, null);
          // The active levels must be written before updateEqSeekBars, which reloads them from the
          // session.
          $this$eqState.getSessionManager().putInt("equ_1", eq1);
@@ -137,7 +137,7 @@ public final class EqualizerUiKt {
     */
    public static final void toggleEqState(AdvanceBoostFragment $this$updateEqState) {
       Intrinsics.checkNotNullParameter($this$updateEqState, "$this$updateEqState");
-      if(SessionManager.getBoolean$default($this$updateEqState.getSessionManager(), "eq_state", false, 2, (Object)null)) {
+      if(SessionManager.getBoolean$default($this$updateEqState.getSessionManager(), "eq_state", false, 2, null)) {
          applyEqState($this$updateEqState, false);
       } else {
          applyEqState($this$updateEqState, true);

@@ -38,15 +38,15 @@ public final class PlayerStateKt {
       // The setting is a colon-separated list of flattened component names. Entries that fail to
       // parse come back null and are skipped.
       String flat = Settings.Secure.getString(resolverContext != null ? resolverContext.getContentResolver() : null, "enabled_notification_listeners");
-      if(!TextUtils.isEmpty((CharSequence)flat)) {
+      if(!TextUtils.isEmpty(flat)) {
          Intrinsics.checkNotNullExpressionValue(flat, "flat");
-         Iterator iterator = StringsKt.split((CharSequence)flat, new String[]{":"}, false, 0).iterator();
+         Iterator iterator = StringsKt.split(flat, new String[]{":"}, false, 0).iterator();
 
          while(iterator.hasNext()) {
             ComponentName name = ComponentName.unflattenFromString((String)iterator.next());
             // Matching is by package only, so any listener component of this app counts. With no
             // context the package is null, and no entry matches.
-            if(name != null && TextUtils.equals((CharSequence)packageName, (CharSequence)name.getPackageName())) {
+            if(name != null && TextUtils.equals(packageName, name.getPackageName())) {
                return true;
             }
          }
