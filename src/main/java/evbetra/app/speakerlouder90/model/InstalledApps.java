@@ -88,7 +88,6 @@ public final class InstalledApps {
          packageHash = value.hashCode();
       }
 
-      byte one = 1;
       boolean stateValue = this.state;
       // Combines fields as ((appHash*31 + packageHash)*31 + state)*31 + userEdited, with each flag
       // counted as 1 or 0.
@@ -99,7 +98,7 @@ public final class InstalledApps {
       }
 
       result = (result + flag) * 31;
-      flag = one;
+      flag = 1;
       if(!this.userEdited) {
          flag = 0;
       }
