@@ -54,14 +54,13 @@ public final class EqualizerUiKt {
    }
 
    /**
-    * newState true switches the equalizer off. It stores eq_state false, copies the saved
-    * default_eq_* levels into the active equ_* keys, redraws the bars and calls
-    * updateBoostService. newState false only changes the icon and stores eq_state true, leaving
-    * the levels as they are.
+    * Switching off stores eq_state false, copies the saved default_eq_* levels into the active
+    * equ_* keys, redraws the bars and calls updateBoostService. Switching on only changes the icon
+    * and stores eq_state true, leaving the levels as they are.
     */
-   public static final void applyEqState(AdvanceBoostFragment $this$eqState, boolean newState) {
+   public static final void applyEqState(AdvanceBoostFragment $this$eqState, boolean switchOff) {
       Intrinsics.checkNotNullParameter($this$eqState, "$this$eqState");
-      if(newState) {
+      if(switchOff) {
          ImageView icon = $this$eqState.getEqStateIcon();
          if(icon != null) {
             icon.setImageResource(R.drawable.button_off);
